@@ -42,8 +42,8 @@ class GameCanvas extends Canvas {
     
     int action = getGameAction(keyCode);
     // a pending flag turns the next direction into a diagonal one
-    if(MapView.focusApplied == 1) {
-      MapView.focusApplied = 0;
+    if(MapView.jumpedToMarker == 1) {
+      MapView.jumpedToMarker = 0;
       switch(action) {
       case UP:
         action = GAME_B;
@@ -75,32 +75,32 @@ class GameCanvas extends Canvas {
         break;
       case KEY_NUM0:
         result = 0;
-        midlet.mapModel.setZeroPoint();
+        midlet.mapModel.saveHome();
         break;
       default:
         break;
       }
       break;
     case UP:
-      if(MapView.displayMode == 0)
+      if(MapView.iconMode == 0)
         result = midlet.mapModel.routeToTarget(4);
       else
         result = midlet.mapModel.moveCursor(4);
       break;
     case LEFT:
-      if(MapView.displayMode == 0)
+      if(MapView.iconMode == 0)
         result = midlet.mapModel.routeToTarget(1);
       else
         result = midlet.mapModel.moveCursor(1);
       break;
     case RIGHT:
-      if(MapView.displayMode == 0)
+      if(MapView.iconMode == 0)
         result = midlet.mapModel.routeToTarget(3);
       else
         result = midlet.mapModel.moveCursor(3);
       break;
     case DOWN:
-      if(MapView.displayMode == 0)
+      if(MapView.iconMode == 0)
         result = midlet.mapModel.routeToTarget(2);
       else
         result = midlet.mapModel.moveCursor(2);
@@ -109,37 +109,37 @@ class GameCanvas extends Canvas {
     // and this method does not repaint.
     case FIRE:
       result = 0;
-      if(MapView.displayMode == 0) {
+      if(MapView.iconMode == 0) {
         // cycle the zoom scale 1, 2, 4, 8
-        if(MapView.scale < 8)
-          MapView.scale *= 2;
+        if(MapView.zoom < 8)
+          MapView.zoom *= 2;
         else
-          MapView.scale = 1;
+          MapView.zoom = 1;
         break;
       }
-      midlet.selectCurrent();
+      midlet.giveObject();
       return;
     // Diagonal cursor codes run 5 to 8, after the four straight ones.
     case GAME_A:
-      if(MapView.displayMode == 0)
+      if(MapView.iconMode == 0)
         result = midlet.mapModel.routeDiagonal(1);
       else
         result = midlet.mapModel.moveCursor(5);
       break;
     case GAME_B:
-      if(MapView.displayMode == 0)
+      if(MapView.iconMode == 0)
         result = midlet.mapModel.routeDiagonal(3);
       else
         result = midlet.mapModel.moveCursor(6);
       break;
     case GAME_C:
-      if(MapView.displayMode == 0)
+      if(MapView.iconMode == 0)
         result = midlet.mapModel.routeDiagonal(2);
       else
         result = midlet.mapModel.moveCursor(7);
       break;
     case GAME_D:
-      if(MapView.displayMode == 0)
+      if(MapView.iconMode == 0)
         result = midlet.mapModel.routeDiagonal(4);
       else
         result = midlet.mapModel.moveCursor(8);

@@ -25,7 +25,7 @@ class MapView
     int rowHeight;
     int deltp = 2;    // Small space
     int swal = 4;     // Big space
-    public static boolean showStartMessage = true;
+    public static boolean showHint = true;
     public static int mapMinX = 0;
     public static int mapMinY = 0;
     public static int mapMaxX = 5050;
@@ -140,7 +140,7 @@ class MapView
     public static int iconMode = 0;
     public static int markerCount = 200;
     public static String[] markerNames = new String[200];
-    public static int[] markerTypes = new int[200];
+    public static int[] spareCodes = new int[200];
     public static int[] iconX = new int[200];
     public static int[] iconY = new int[200];
 
@@ -151,11 +151,11 @@ class MapView
         // Proportional face, plain style, medium size. rowHeight is the height of every label box.
         theFont = Font.getFont(64, 0, 0);
         rowHeight = theFont.getHeight() + deltp;
-        cleanup();
+        reset();
     }
 
     // Reset all the structures
-    public void cleanup()
+    public void reset()
     {
         // Names and edge lists are cleared but streetCount and markerCount are kept, so every slot
         // below them must be filled again before painting or searching.
@@ -174,7 +174,7 @@ class MapView
     }
 
     // Clear the markers
-    public void cleanupM()
+    public void clearMarkers()
     {
         // With markerCount 0, paint, search and the marker moves see no markers until it is set
         // again.
@@ -264,8 +264,8 @@ class MapView
                     otherY = toScreenY(nodeY[edgeTo[i1]]);
                     graphics.drawLine(pointX, pointY, otherX, otherY);
                     // Zoomed edges are drawn three pixels wide, except those whose edgeFrom is
-                    // zero or negative.
-                    if (zoom != 1 && edgeFrom[i1] > 0) {
+                    // negative.
+                    if (zoom != 1 && edgeFrom[i1] >= 0) {
                         graphics.drawLine(pointX + 1, pointY, otherX + 1, otherY);
                         graphics.drawLine(pointX, pointY - 1, otherX, otherY - 1);
                     }
@@ -430,9 +430,9 @@ class MapView
 
         // The start message shows on a single paint and, that time, takes the place of the
         // nearest-marker box.
-        if (showStartMessage) {
-            showStartMessage = false;
-            int width = swal + theFont.stringWidth(Sofialet.messages[Sofialet.messageIndex]);
+        if (showHint) {
+            showHint = false;
+            int width = swal + theFont.stringWidth(Sofialet.regionNames[Sofialet.regionIndex]);
             pointY = swal + rowHeight;
             pointX = deltp;
             if (deviceWidth > width) {
@@ -442,7 +442,7 @@ class MapView
             graphics.fillRect(pointX - deltp, pointY - deltp, width, rowHeight);
             graphics.setGrayScale(0);
             graphics.drawRect(pointX - deltp, pointY - deltp, width, rowHeight);
-            graphics.drawString(Sofialet.messages[Sofialet.messageIndex], pointX, pointY, 20);
+            graphics.drawString(Sofialet.regionNames[Sofialet.regionIndex], pointX, pointY, 20);
         } else if (iconMode == 0 && this.nearestMarker < 30000) {
             int width = swal + theFont.stringWidth(markerNames[this.nearestMarker].substring(2));
             pointY = swal + rowHeight;
@@ -750,7 +750,7 @@ class MapView
     }
 
     // Move the cursor to the nearest street node in the direction 1..4 (diagonals)
-    public int moveCursor(int direction)
+    public int routeDiagonal(int direction)
     {
         // Direction 1 means left and above (larger Y), 2 left and below, 3 right and above, 4
         // right and below. Both coordinates must differ strictly from the cursor. The nearest end
@@ -891,7 +891,7 @@ class MapView
     }
 
     // Move the cursor to the nearest marker in the direction 1..8
-    public int moveToMarker(int direction)
+    public int moveCursor(int direction)
     {
         // Works only in iconMode 1, over iconX/iconY. Rules: 1 left with |dy| > |dx|, 2 below with
         // |dy| > |dx|, 3 right with |dy| < |dx|, 4 above with |dy| > |dx|. 5 to 8 are quadrants:
@@ -984,7 +984,7 @@ class MapView
         cursorX = newX;
         cursorY = newY;
         selectedMarker = bestMarker;
-        // Clearing all four edges leaves nothing to follow until moveCursor or searchNodes
+        // Clearing all four edges leaves nothing to follow until routeDiagonal or searchNodes
         // rebuilds them. The street indices are kept.
         candWest = -30000;
         candEast = -30000;
@@ -998,10 +998,10 @@ class MapView
     }
 
     // Move the cursor to the nearest marker in any direction
-    public int jumpToNearestMarker()
+    public int moveToNearestMarker()
     {
         // Nearest marker by Manhattan distance in any direction, with the same return codes as
-        // moveToMarker.
+        // moveCursor.
         int bestDistance = 60000;
         int newX = cursorX;
         int newY = cursorY;
@@ -1056,11 +1056,11 @@ class MapView
     }
 
     // Follow the current street in the direction 1..4 up to the next crossing
-    public int followStreet(int direction)
+    public int routeToTarget(int direction)
     {
         // Moves along the current edge toward its far end node: 1 west, 2 south, 3 east, 4 north.
         // The move stops at the nearest edge crossing the way. These numbers are not the ones
-        // moveCursor uses. Returns 1 with the cursor unchanged when there is no edge that way,
+        // routeDiagonal uses. Returns 1 with the cursor unchanged when there is no edge that way,
         // otherwise 0.
         int nextNode = -1;
         int unusedCounter = 0;
@@ -1494,8 +1494,8 @@ class MapView
         int relY = pointY - cursorY;
         int numerator = cross(segX, segY, relX, relY);
         int denominator = cross(dirY, segY, dirX, segX);
-        // Avoid overflow of the fixed point arithmetic
-        if (denominator > 2000000 || numerator > 2000000) {
+        // Avoid overflow of the fixed point arithmetic, for either sign
+        if (denominator > 2000000 || denominator < -2000000 || numerator > 2000000 || numerator < -2000000) {
             denominator /= fixedOne;
             numerator /= fixedOne;
             scaled = 1;

@@ -41,7 +41,7 @@ public class Sofialet
     SmsSender smsSender;
     Displayable currentScreen=null;
 
-    private MapCanvas mapCanvas;
+    private GameCanvas mapCanvas;
 
     private TextBox streetInputBox;
     private TextBox streetSearchBox;
@@ -176,7 +176,7 @@ public class Sofialet
         smsPort = getAppProperty("SMS-Port");
 
         display = Display.getDisplay(this);
-        mapCanvas = new MapCanvas(this);
+        mapCanvas = new GameCanvas(this);
         mapCanvas.setCommandListener(this);
         mapCanvas.addCommand(streetCommand);
         mapCanvas.addCommand(globalSearchCommand);
@@ -408,20 +408,20 @@ public class Sofialet
 			} else if (this.pendingCommand == exitFormCommand)
 				display.setCurrent(mapCanvas);
 			else if (this.pendingCommand == zoomInCommand) {
-				if (this.mapModel.zoomMode < 8) {
-					this.mapModel.zoomMode *= 2;
+				if (this.mapModel.zoom < 8) {
+					this.mapModel.zoom *= 2;
 				}
 				this.mapCanvas.repaint();
 			} else if (this.pendingCommand == zoomOutCommand) {
-				if (this.mapModel.zoomMode > 1)
-					this.mapModel.zoomMode /= 2;
+				if (this.mapModel.zoom > 1)
+					this.mapModel.zoom /= 2;
 
 				this.mapCanvas.repaint();
 			} else if (this.pendingCommand == resetZoomCommand) {
 				this.mapModel.saveHome();
 				this.mapCanvas.repaint();
 			} else if (this.pendingCommand == distanceCommand) {
-				this.mapModel.displayMode=1;
+				this.mapModel.showDistance=1;
 				this.mapCanvas.repaint();
 			} else if (this.pendingCommand == objectsCommand) {
 				this.objectList = new List("Избери обект", List.IMPLICIT);
@@ -444,10 +444,10 @@ public class Sofialet
 				int i = this.objectList.getSelectedIndex();
 				String name = this.objectList.getString(i);
 				// cut the leading marker character from the name
-				this.mapModel.focusMarker(name.substring(1));
+				this.mapModel.initWithIcon(name.substring(1));
 				display.setCurrent(mapCanvas);
 			} else if (this.pendingCommand == regionsCommand) {
-				this.mapModel.viewMode=0;
+				this.mapModel.iconMode=0;
 				this.regionList = new List("Избери район", List.IMPLICIT);
 				for (int i = 0; i < 16; i++) {
 					this.regionList.append(regionNames[i], null);
@@ -468,7 +468,7 @@ public class Sofialet
 				display.setCurrent(mapCanvas);
 
 			} else if (this.pendingCommand == travelCommand) {
-				this.mapModel.viewMode=0;
+				this.mapModel.iconMode=0;
 				this.destinationList = new List("Пътувам за?", List.IMPLICIT);
 				for (int i = 0; i < 16; i++) {
 					this.destinationList.append(regionNames[i], null);
@@ -485,15 +485,15 @@ public class Sofialet
 				this.mapModel.reset();
 				this.levelLoader = new LevelLoader(Sofialet.regionIndex);
 				this.levelLoader = null;
-				this.mapModel.viewMode=0;
-				this.mapModel.zoomMode=1;
+				this.mapModel.iconMode=0;
+				this.mapModel.zoom=1;
 				this.mapModel.saveHome();
 				this.mapModel.clearMarkers();
 				String url = this.mapUrlPrefix
                        + String.valueOf(Sofialet.regionIds[Sofialet.regionIndex]) // MapID
                        + "&Type=" 
 		       + String.valueOf(this.objectTypeCodes[this.objectTypeIndex])
-                       + "&Obj=" + String.valueOf(this.mapModel.spareCodes[this.mapModel.selectedNode])
+                       + "&Obj=" + String.valueOf(this.mapModel.spareCodes[this.mapModel.selectedMarker])
                        + "&X1=" + String.valueOf(this.mapModel.mapMinX)
                        + "&Y1=" + String.valueOf(this.mapModel.mapMinY)
                        + "&X2=" + String.valueOf(this.mapModel.mapMaxX)
@@ -510,7 +510,7 @@ public class Sofialet
 		    mapModel.reset();
 		    this.levelLoader = new LevelLoader(Sofialet.regionIndex);
 		    this.levelLoader = null;
-		    mapModel.viewMode=0;
+		    mapModel.iconMode=0;
 		    display.setCurrent(mapCanvas);
 		    mapCanvas.repaint();
 		    
@@ -530,9 +530,9 @@ public class Sofialet
                    && this.commandSource == objectTypeList) {
             this.previousObjectType = this.objectTypeIndex;
             this.objectTypeIndex = this.objectTypeList.getSelectedIndex();
-            if(this.mapModel.zoomMode==1) {
-                this.mapModel.zoomMode=2;
-                this.mapModel.updateVisibleBounds();
+            if(this.mapModel.zoom==1) {
+                this.mapModel.zoom=2;
+                this.mapModel.updateViewport();
             }
             this.mapModel.saveHome();
             this.mapModel.clearMarkers();
@@ -562,7 +562,7 @@ public class Sofialet
 		    mapModel.reset();
 		    this.levelLoader = new LevelLoader(Sofialet.regionIndex);
 		    this.levelLoader = null;
-		    mapModel.viewMode=0;
+		    mapModel.iconMode=0;
 		    display.setCurrent(mapCanvas);
 		    mapCanvas.repaint();
 		}
@@ -572,7 +572,7 @@ public class Sofialet
 		// object type list canceled
 	    display.setCurrent(mapCanvas);
 	    } else if(this.pendingCommand == this.giveObjectCommand) {
-		if(mapModel.viewMode==0) {
+		if(mapModel.iconMode==0) {
 		this.objectTypeIndex = this.previousObjectType;
 		this.mapModel.clearMarkers();
 		
@@ -589,10 +589,10 @@ public class Sofialet
 		objectFields[0] = null;
 		objectFields[1] = null;
 		objectFields[2] = null;
-		if (this.mapModel.viewMode != 0 && this.mapModel.selectedNode != -1) {
+		if (this.mapModel.iconMode != 0 && this.mapModel.selectedMarker != -1) {
 			// fetch object info
 			String url = objectUrl
-					+ String.valueOf(this.mapModel.spareCodes[this.mapModel.selectedNode]);
+					+ String.valueOf(this.mapModel.spareCodes[this.mapModel.selectedMarker]);
 			this.infoRequest = new ObjectInfoRequest(url);
 			this.infoRequest = null;
 		}
@@ -605,7 +605,7 @@ public class Sofialet
 			return;
 		}
 		this.objectInfoForm = null;
-		this.objectInfoForm = new Form(this.mapModel.markerLabels[this.mapModel.selectedNode].substring(1));
+		this.objectInfoForm = new Form(this.mapModel.markerNames[this.mapModel.selectedMarker].substring(1));
 		if (objectFields[0] != null && objectFields[0].length() > 2) {
 			StringItem adr = new StringItem(this.addressLabel,
 					objectFields[0]);
@@ -626,7 +626,7 @@ public class Sofialet
 				this.objectInfoForm.addCommand(callCommand);
 			}
 		}
-		if (this.mapModel.markerLabels[this.mapModel.selectedNode].charAt(0) == 'v') {
+		if (this.mapModel.markerNames[this.mapModel.selectedMarker].charAt(0) == 'v') {
 			this.objectInfoForm.addCommand(travelCommand);
 		}
 		this.objectInfoForm.addCommand(exitFormCommand);
@@ -668,7 +668,7 @@ public class Sofialet
 			display.setCurrent(this.errorAlert,this.smsNumberBox);
 		} else {
 			// Phone number present.
-			this.smsTextBox = new TextBox("SMS текст?", this.mapModel.buildInfoText(),
+			this.smsTextBox = new TextBox("SMS текст?", this.mapModel.describeLocation(),
 					65535, TextField.ANY);
 			this.smsTextBox.addCommand(cancelCommand);
 			this.smsTextBox.addCommand(okCommand);
