@@ -17,7 +17,9 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -35,6 +37,7 @@ class Phone {
   static final int KEY_0 = 48, KEY_STAR = 42, KEY_POUND = 35;
 
   final MIDlet midlet;
+  private static Phone last;
   /** The texts of the emulator's last paint of the map. */
   static volatile List<String> painted = new ArrayList<>();
   /** The picture of that paint. */
@@ -46,6 +49,11 @@ class Phone {
 
   /** Starts Sofialet on a record store in memory ("memory") or in user.home ("file"). */
   static Phone start(String rms) throws Exception {
+    if (last != null && !last.ended()) {
+      // a phone runs one program at a time: the one left running ends first
+      last.midlet.notifyDestroyed();
+      last.until(last::ended);
+    }
     if (DeviceFactory.getDevice() == null) {
       // the emulator alone first, so that its screen records the MIDlet's first paint too
       Headless.main(new String[0]);
@@ -59,6 +67,7 @@ class Phone {
     Phone phone = new Phone(midlet);
     phone.until(() -> phone.screen() != null);
     phone.settle();
+    last = phone;
     return phone;
   }
 
@@ -66,23 +75,37 @@ class Phone {
     return start("memory");
   }
 
+  /** The MIDlet's display, null once it has ended. */
   DisplayAccess display() {
-    return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+    MIDletAccess access = context == null ? null : context.getMIDletAccess();
+    return access == null ? null : access.getDisplayAccess();
   }
 
   Displayable screen() {
     return display().getCurrent();
   }
 
+  /** True while the map is the current screen. */
+  boolean onMap() {
+    return screen() != null && screen().getClass().getName().equals("sofia.GameCanvas");
+  }
+
+  /** The texts of the emulator's last paint of the map, joined by "|". */
+  static String map() {
+    return String.join("|", painted);
+  }
+
   /** True once the program has ended and the emulator's launcher has taken over. */
   boolean ended() {
-    return MIDletBridge.getCurrentMIDlet() != midlet;
+    return MIDletBridge.getCurrentMIDlet() != midlet || display() == null;
   }
 
   /** Presses and releases a key, then waits until the events and the worker are done. */
   void key(int keyCode) throws Exception {
-    display().keyPressed(keyCode);
-    display().keyReleased(keyCode);
+    DisplayAccess display = display();
+    display.keyPressed(keyCode);
+    display.keyReleased(keyCode);
     settle();
   }
 
@@ -195,10 +218,14 @@ class Phone {
     worker.setAccessible(true);
     until(() -> ended() || worker.get(midlet) == null);
     // twice: a repaint that the first round's events ask for is done before the second
-    for (int round = 0; round < 2 && !ended(); round++) {
+    for (int round = 0; round < 2; round++) {
+      DisplayAccess display = display();
+      if (display == null) {
+        return;
+      }
       final boolean[] done = {false};
-      display().getDisplay().callSerially(() -> done[0] = true);
-      until(() -> done[0]);
+      display.getDisplay().callSerially(() -> done[0] = true);
+      until(() -> done[0] || ended());
     }
   }
 
