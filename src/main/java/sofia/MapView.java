@@ -1665,6 +1665,9 @@ class MapView
                 zoom = 2;
                 node = -node - 1;
             }
+            if (node > 4999) {
+                node -= 5000;
+            }
             cursorX = nodeX[node];
             cursorY = nodeY[node];
             saveHome();
@@ -1907,9 +1910,8 @@ class MapView
     private String normalize(String str)
     {
         // Letters are looked up by position: Latin a–z or A–Z (0–25) in latinMap, Cyrillic of
-        // either case (0–31) in cyrillicMap. Other characters are copied unchanged. Once a Latin
-        // letter has been seen, cyrillic stays 0 for the rest of the string. Null or empty input
-        // gives null.
+        // either case (0–31) in cyrillicMap. Other characters are copied unchanged. Null or empty
+        // input gives null.
         if (str != null && str.length() > 0) {
             char[] cyrillicMap = {'\u0410', '\u0411', '\u0412', '\u0413', '\u0414', '\u0415', '\u0416', '\u0417', '\u0418',
                     '\u0419', '\u041a', '\u041b', '\u041c', '\u041d', '\u041e', '\u041f', '\u0420', '\u0421', '\u0422',
@@ -1921,9 +1923,9 @@ class MapView
             int unused = 0;
             int length = str.length();
             char[] chars = str.toCharArray();
-            int cyrillic = 1;
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < length; i++) {
+                int cyrillic = 1;
                 char c = str.charAt(i);
                 int index = -1;
                 if ('a' <= c && c <= 'z') {

@@ -396,8 +396,8 @@ public class Sofialet
 				this.mapModel.searchNodes(name, null);
 				display.setCurrent(mapCanvas);
 			} else if (this.pendingCommand == cancelCommand
-					&& (this.commandSource == streetInputBox ||
-							this.commandSource == streetMatchList)) {
+					&& (this.commandSource == streetSearchBox ||
+							this.commandSource == areaList)) {
 				if (Sofialet.savedRegionIndex != Sofialet.regionIndex) {
 					Sofialet.regionIndex = Sofialet.savedRegionIndex;
 					this.levelLoader = new LevelLoader(Sofialet.regionIndex);

@@ -124,17 +124,17 @@ class Phone {
     throw new AssertionError("no command " + label + " on " + title());
   }
 
-  /** Picks an entry of the current list, then OK. */
+  /** Picks the first entry of the current list with this text, then OK. */
   void pick(String entry) throws Exception {
-    javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)screen();
-    for (int i = 0; i < list.size(); i++) {
-      if (list.getString(i).equals(entry)) {
-        list.setSelectedIndex(i, true);
-        command("OK");
-        return;
-      }
+    if (!entries().contains(entry)) {
+      throw new AssertionError("no entry " + entry + " in " + entries());
     }
-    throw new AssertionError("no entry " + entry + " in " + entries());
+    pick(entries().indexOf(entry));
+  }
+
+  void pick(int index) throws Exception {
+    ((javax.microedition.lcdui.List)screen()).setSelectedIndex(index, true);
+    command("OK");
   }
 
   /** Types text into the current text box, then OK. */
