@@ -652,9 +652,9 @@ class MapView
     // Draws one edge with a thick line
     public void highlight(Graphics graphics, int edge)
     {
-        // -1 means no edge. As in paint, edges with a negative edgeFrom are skipped at zoom 1, and
-        // the edge is drawn three pixels wide.
-        if (edge == -1) {
+        // A negative edge means none. As in paint, edges with a negative edgeFrom are skipped at
+        // zoom 1, and the edge is drawn three pixels wide.
+        if (edge < 0) {
             return;
         }
         int from = edgeFrom[edge];
@@ -893,7 +893,7 @@ class MapView
     // Move the cursor to the nearest marker in the direction 1..8
     public int moveCursor(int direction)
     {
-        // Works only in iconMode 1, over iconX/iconY. Rules: 1 left with |dy| > |dx|, 2 below with
+        // Works only in iconMode 1, over iconX/iconY. Rules: 1 left with |dy| < |dx|, 2 below with
         // |dy| > |dx|, 3 right with |dy| < |dx|, 4 above with |dy| > |dx|. 5 to 8 are quadrants:
         // left-above, right-above, left-below, right-below. A marker exactly at the cursor is
         // never chosen. Returns 1 in iconMode 0, for an unknown direction or when nothing matches,
@@ -919,7 +919,7 @@ class MapView
             if (pointX != cursorX || pointY != cursorY) {
                 switch (direction) {
                     case 1:
-                        if (pointX >= cursorX || dy <= dx) {
+                        if (pointX >= cursorX || dy >= dx) {
                             continue;
                         }
                         break;

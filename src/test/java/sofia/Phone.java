@@ -31,6 +31,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * commands and keys. Each start loads the MIDlet's classes anew, as on a phone, so its state is
  * read by name. What the emulator paints of the map is recorded as its texts.
  */
+@SuppressWarnings("unchecked")
 class Phone {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
   static final int KEY_1 = 49, KEY_3 = 51, KEY_7 = 55, KEY_9 = 57;
@@ -109,14 +110,27 @@ class Phone {
     settle();
   }
 
+  /** The commands of the current screen. */
+  List<Command> commands() throws Exception {
+    Method commands = Displayable.class.getDeclaredMethod("getCommands");
+    commands.setAccessible(true);
+    return new ArrayList<>((Vector<Command>)commands.invoke(screen()));
+  }
+
+  List<String> labels() throws Exception {
+    List<String> labels = new ArrayList<>();
+    for (Command c : commands()) {
+      labels.add(c.getLabel());
+    }
+    return labels;
+  }
+
   /** Chooses the command with this label on the current screen. */
   void command(String label) throws Exception {
     Displayable screen = screen();
-    Method commands = Displayable.class.getDeclaredMethod("getCommands");
-    commands.setAccessible(true);
-    for (Object c : (Vector<?>)commands.invoke(screen)) {
-      if (((Command)c).getLabel().equals(label)) {
-        display().commandAction((Command)c, screen);
+    for (Command c : commands()) {
+      if (c.getLabel().equals(label)) {
+        display().commandAction(c, screen);
         settle();
         return;
       }
@@ -216,7 +230,13 @@ class Phone {
   void settle() throws Exception {
     Field worker = midlet.getClass().getDeclaredField("worker");
     worker.setAccessible(true);
+    // a key can start the worker from the event thread: the events first, then the worker
+    catchUp();
     until(() -> ended() || worker.get(midlet) == null);
+    catchUp();
+  }
+
+  private void catchUp() throws Exception {
     // twice: a repaint that the first round's events ask for is done before the second
     for (int round = 0; round < 2; round++) {
       DisplayAccess display = display();
