@@ -720,7 +720,7 @@ public class Sofialet
             destroyApp(true);
 	    notifyDestroyed();
 	    return;
-	} else if (this.pendingCommand == cancelCommand) {
+	} else if (this.pendingCommand == cancelCommand || this.commandSource == infoAlert) {
 	    display.setCurrent(mapCanvas);
 	}
 	} // outer else
