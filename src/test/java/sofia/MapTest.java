@@ -1,7 +1,6 @@
 package sofia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,6 +11,7 @@ import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -44,8 +44,7 @@ public class MapTest {
       Phone phone = Phone.start("file");
       Form form = (Form)phone.screen();
       assertEquals("Enter password", form.getTitle());
-      String text = form.get(1).toString() + form.get(1).getLabel();
-      assertTrue(((javax.microedition.lcdui.StringItem)form.get(1)).getText().startsWith("PIN=4901\nKEY="));
+      assertTrue(((StringItem)form.get(1)).getText().startsWith("PIN=4901\nKEY="));
       if (answer == null) {
         phone.command("Отказ");
       } else {

@@ -1,7 +1,6 @@
 package sofia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -36,11 +35,6 @@ public class ObjectsTest {
     server.stop();
   }
 
-  static void assertCursor(Phone phone, int x, int y) throws Exception {
-    assertEquals(x, phone.number("MapView", "cursorX"));
-    assertEquals(y, phone.number("MapView", "cursorY"));
-  }
-
   static String form(Phone phone) {
     Form form = (Form)phone.screen();
     StringBuilder text = new StringBuilder(form.getTitle());
@@ -58,7 +52,7 @@ public class ObjectsTest {
     assertTrue(phone.onMap());
     assertEquals(1, phone.number("MapView", "iconMode"));
     assertEquals(3, phone.number("MapView", "markerCount"));
-    assertCursor(phone, 2600, 1700);
+    phone.assertCursor(2600, 1700);
     assertTrue(Phone.map(), Phone.map().contains("СПИРКА НДК|5 ЗА ПОВЕЧЕ ИНФОРМАЦИЯ"));
 
     phone.command("Интернет");
@@ -87,7 +81,7 @@ public class ObjectsTest {
     phone.type("ВИТОША");
     phone.command("Интернет");
     phone.pick("Спирки");
-    assertCursor(phone, 1500, 1700);
+    phone.assertCursor(1500, 1700);
     assertTrue(Phone.map(), Phone.map().contains("СПИРКА ЛЪВОВ МОСТ|5 ЗА ПОВЕЧЕ ИНФОРМАЦИЯ"));
   }
 
@@ -98,14 +92,14 @@ public class ObjectsTest {
     phone.pick("Спирки");
     // left takes the one to the left, not the nearer one above
     phone.key(Phone.LEFT);
-    assertCursor(phone, 1500, 1700);
+    phone.assertCursor(1500, 1700);
     assertTrue(Phone.map(), Phone.map().contains("СПИРКА ЛЪВОВ МОСТ"));
     phone.key(Phone.KEY_3);
-    assertCursor(phone, 2550, 2000);
+    phone.assertCursor(2550, 2000);
     phone.key(Phone.DOWN);
-    assertCursor(phone, 2600, 1700);
+    phone.assertCursor(2600, 1700);
     phone.key(Phone.UP);
-    assertCursor(phone, 2550, 2000);
+    phone.assertCursor(2550, 2000);
     assertTrue(Phone.map(), Phone.map().contains("СПИРКА СВЕТА НЕДЕЛЯ|5 ЗА ПОВЕЧЕ ИНФОРМАЦИЯ"));
   }
 
@@ -146,7 +140,7 @@ public class ObjectsTest {
     assertTrue(phone.onMap());
     assertEquals(8, phone.number("Sofialet", "regionIndex"));
     assertEquals(2, phone.number("MapView", "markerCount"));
-    assertCursor(phone, 1500, 1700);
+    phone.assertCursor(1500, 1700);
     assertTrue(Phone.map(), Phone.painted.contains("ЛОЗЕНЕЦ"));
     assertTrue(Phone.map(), Phone.painted.contains("СПИРКА ЛОЗЕНЕЦ"));
 

@@ -219,11 +219,11 @@ class Phone {
     return (Integer)get(className, field);
   }
 
-  void set(String className, String field, Object value) throws Exception {
-    Field f = midlet.getClass().getClassLoader().loadClass("sofia." + className)
-        .getDeclaredField(field);
-    f.setAccessible(true);
-    f.set(null, value);
+  void assertCursor(int x, int y) throws Exception {
+    if (number("MapView", "cursorX") != x || number("MapView", "cursorY") != y) {
+      throw new AssertionError("cursor at " + get("MapView", "cursorX") + ","
+          + get("MapView", "cursorY") + ", not " + x + "," + y);
+    }
   }
 
   /** Waits until the MIDlet's worker thread has finished and the display has caught up. */

@@ -10,11 +10,6 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 public class SearchTest {
-  static void assertCursor(Phone phone, int x, int y) throws Exception {
-    assertEquals(x, phone.number("MapView", "cursorX"));
-    assertEquals(y, phone.number("MapView", "cursorY"));
-  }
-
   @Test
   public void streetSearchByEmptyMissingOneOrSeveralMatches() throws Exception {
     Phone phone = Phone.start();
@@ -29,7 +24,7 @@ public class SearchTest {
 
     phone.type("витоша");
     assertTrue(phone.onMap());
-    assertCursor(phone, 1000, 200);
+    phone.assertCursor(1000, 200);
     assertTrue(Phone.map(), Phone.map().contains("ВИТОША"));
 
     // ЦАР ОСВОБОДИТЕЛ starts with a blue edge
@@ -39,7 +34,7 @@ public class SearchTest {
     assertEquals(Arrays.asList("ЦАР ОСВОБОДИТЕЛ", "ЦАР ШИШМАН"), phone.entries());
     phone.pick("ЦАР ОСВОБОДИТЕЛ");
     assertTrue(phone.onMap());
-    assertCursor(phone, 1000, 3200);
+    phone.assertCursor(1000, 3200);
     assertTrue(Phone.map(), Phone.map().contains("ЦАР ОСВОБОДИТЕЛ"));
   }
 
@@ -48,11 +43,11 @@ public class SearchTest {
     Phone phone = Phone.start();
     phone.command("Търси улица");
     phone.type("vitowa");
-    assertCursor(phone, 1000, 200);
+    phone.assertCursor(1000, 200);
     phone.command("Търси улица");
     phone.type("rakовски");
     assertTrue(phone.onMap());
-    assertCursor(phone, 2500, 200);
+    phone.assertCursor(2500, 200);
     assertTrue(Phone.map(), Phone.map().contains("РАКОВСКИ"));
   }
 
@@ -67,7 +62,7 @@ public class SearchTest {
     assertTrue(phone.onMap());
     assertEquals(8, phone.number("Sofialet", "regionIndex"));
     assertTrue(Phone.map(), Phone.painted.contains("ЛОЗЕНЕЦ"));
-    assertCursor(phone, 1000, 200);
+    phone.assertCursor(1000, 200);
     assertTrue(Phone.map(), Phone.map().contains("ВИТОША"));
   }
 
@@ -104,9 +99,9 @@ public class SearchTest {
     phone.command("Обекти");
     assertEquals(Arrays.asList(" КЪЩАТА", " ХОТЕЛ РИЛА"), phone.entries());
     phone.pick(" ХОТЕЛ РИЛА");
-    assertCursor(phone, 1000, 3200);
+    phone.assertCursor(1000, 3200);
     phone.key(Phone.RIGHT);
-    assertCursor(phone, 2500, 200);
+    phone.assertCursor(2500, 200);
     assertTrue(Phone.map(), Phone.map().contains("АЛАБИН"));
     assertTrue(Phone.map(), Phone.map().contains("РАКОВСКИ"));
   }
