@@ -41,6 +41,28 @@ class GameCanvas extends Canvas {
     int result = 1;
     
     int action = getGameAction(keyCode);
+    // 2, 4, 6, 8 and 5 are the directions and fire on phones that give them no game action
+    if(action == 0) {
+      switch(keyCode) {
+      case KEY_NUM2:
+        action = UP;
+        break;
+      case KEY_NUM4:
+        action = LEFT;
+        break;
+      case KEY_NUM6:
+        action = RIGHT;
+        break;
+      case KEY_NUM8:
+        action = DOWN;
+        break;
+      case KEY_NUM5:
+        action = FIRE;
+        break;
+      default:
+        break;
+      }
+    }
     // a pending flag turns the next direction into a diagonal one
     if(MapView.jumpedToMarker == 1) {
       MapView.jumpedToMarker = 0;

@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * Asks the map server for objects and puts them into MapView's markers for the objects view.
  * The answer is UTF-8 text, one object a line: its code, x and y on the map, then its type
- * letter followed by its name.
+ * letter followed by its name. Without an answer the markers stay empty and the view stays.
  */
 class RouteRequest {
   RouteRequest(String url) {
@@ -23,10 +23,10 @@ class RouteRequest {
         MapView.iconY[MapView.markerCount] = LevelLoader.number();
         MapView.markerNames[MapView.markerCount++] = LevelLoader.rest();
       }
+      MapView.iconMode = 1;
     } catch (IOException e) {
       System.out.println("Map server: " + e);
     }
-    MapView.iconMode = 1;
     MapView.selectedMarker = -1;
   }
 

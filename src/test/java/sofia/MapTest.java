@@ -56,18 +56,18 @@ public class MapTest {
   }
 
   @Test
-  public void directionKeysFollowTheStreetsToTheNextCrossing() throws Exception {
+  public void keys2468FollowTheStreetsToTheNextCrossing() throws Exception {
     Phone phone = Phone.start();
-    phone.key(Phone.RIGHT);
+    phone.key(Phone.KEY_6);
     assertEquals(4000, phone.number("MapView", "cursorX"));
     assertEquals(1700, phone.number("MapView", "cursorY"));
     assertTrue(Phone.map(), Phone.map().contains("< ГРАФ ИГНАТИЕВ"));
     assertTrue(Phone.map(), Phone.map().contains("ЦАР ШИШМАН"));
-    phone.key(Phone.UP);
+    phone.key(Phone.KEY_2);
     assertEquals(3200, phone.number("MapView", "cursorY"));
     assertTrue(Phone.map(), Phone.map().contains("ЦАР ОСВОБОДИТЕЛ"));
-    phone.key(Phone.LEFT);
-    phone.key(Phone.DOWN);
+    phone.key(Phone.KEY_4);
+    phone.key(Phone.KEY_8);
     assertEquals(2500, phone.number("MapView", "cursorX"));
     assertEquals(1700, phone.number("MapView", "cursorY"));
     phone.key(Phone.KEY_STAR);
@@ -75,11 +75,11 @@ public class MapTest {
   }
 
   @Test
-  public void selectCyclesTheZoomAndTheLensCommandsStepIt() throws Exception {
+  public void fiveOrSelectCyclesTheZoomAndTheLensCommandsStepIt() throws Exception {
     Phone phone = Phone.start();
     int[] zooms = {2, 4, 8, 1};
     for (int zoom : zooms) {
-      phone.key(Phone.SELECT);
+      phone.key(zoom < 8 ? Phone.KEY_5 : Phone.SELECT);
       assertEquals(zoom, phone.number("MapView", "zoom"));
     }
     phone.command("Лупа навътре");

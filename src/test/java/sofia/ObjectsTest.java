@@ -91,14 +91,14 @@ public class ObjectsTest {
     phone.command("Интернет");
     phone.pick("Спирки");
     // left takes the one to the left, not the nearer one above
-    phone.key(Phone.LEFT);
+    phone.key(Phone.KEY_4);
     phone.assertCursor(1500, 1700);
     assertTrue(Phone.map(), Phone.map().contains("СПИРКА ЛЪВОВ МОСТ"));
     phone.key(Phone.KEY_3);
     phone.assertCursor(2550, 2000);
-    phone.key(Phone.DOWN);
+    phone.key(Phone.KEY_8);
     phone.assertCursor(2600, 1700);
-    phone.key(Phone.UP);
+    phone.key(Phone.KEY_2);
     phone.assertCursor(2550, 2000);
     assertTrue(Phone.map(), Phone.map().contains("СПИРКА СВЕТА НЕДЕЛЯ|5 ЗА ПОВЕЧЕ ИНФОРМАЦИЯ"));
   }
@@ -111,8 +111,8 @@ public class ObjectsTest {
     assertEquals(5, phone.number("MapView", "markerCount"));
     assertEquals(-1, phone.number("MapView", "selectedMarker"));
 
-    phone.key(Phone.RIGHT);
-    phone.key(Phone.SELECT);
+    phone.key(Phone.KEY_6);
+    phone.key(Phone.KEY_5);
     assertEquals("СПИРКА НДК|Адр: бул. Витоша 90|Текст: Автобуси 1, 2", form(phone));
     assertEquals(Arrays.asList("Пътувам за?", "Изход"), phone.labels());
     phone.command("Изход");

@@ -33,6 +33,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 @SuppressWarnings("unchecked")
 class Phone {
+  static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
   static final int KEY_1 = 49, KEY_3 = 51, KEY_7 = 55, KEY_9 = 57;
   static final int KEY_0 = 48, KEY_STAR = 42, KEY_POUND = 35;
