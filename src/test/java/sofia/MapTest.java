@@ -58,20 +58,27 @@ public class MapTest {
   @Test
   public void keys2468FollowTheStreetsToTheNextCrossing() throws Exception {
     Phone phone = Phone.start();
+    // ГРАФ ИГНАТИЕВ west, then east across the start crossing to its east end
+    phone.key(Phone.KEY_4);
+    phone.assertCursor(1100, 1700);
     phone.key(Phone.KEY_6);
-    assertEquals(4000, phone.number("MapView", "cursorX"));
-    assertEquals(1700, phone.number("MapView", "cursorY"));
+    phone.assertCursor(2600, 1800);
+    phone.key(Phone.KEY_6);
+    phone.assertCursor(3900, 1700);
     assertTrue(Phone.map(), Phone.map().contains("< ГРАФ ИГНАТИЕВ"));
     assertTrue(Phone.map(), Phone.map().contains("ЦАР ШИШМАН"));
     phone.key(Phone.KEY_2);
-    assertEquals(3200, phone.number("MapView", "cursorY"));
-    assertTrue(Phone.map(), Phone.map().contains("ЦАР ОСВОБОДИТЕЛ"));
+    phone.assertCursor(4000, 3200);
     phone.key(Phone.KEY_4);
+    phone.assertCursor(2500, 3100);
+    assertTrue(Phone.map(), Phone.map().contains("< ЦАР ОСВОБОДИТЕЛ>"));
+    phone.key(Phone.KEY_4);
+    phone.assertCursor(1000, 3200);
     phone.key(Phone.KEY_8);
-    assertEquals(2500, phone.number("MapView", "cursorX"));
-    assertEquals(1700, phone.number("MapView", "cursorY"));
+    phone.assertCursor(1100, 1700);
+    assertTrue(Phone.map(), Phone.map().contains("> ГРАФ ИГНАТИЕВ"));
     phone.key(Phone.KEY_STAR);
-    assertTrue(Phone.map(), Phone.map().contains("РАЗСТОЯНИЕ: 6000 m."));
+    assertTrue(Phone.map(), Phone.map().contains("РАЗСТОЯНИЕ: 10321 m."));
   }
 
   @Test
@@ -111,12 +118,12 @@ public class MapTest {
     Phone phone = Phone.start();
     phone.key(Phone.RIGHT);
     phone.key(Phone.KEY_0);
-    assertEquals(4000, phone.number("MapView", "homeX"));
+    assertEquals(3900, phone.number("MapView", "homeX"));
     phone.key(Phone.LEFT);
     phone.command("Разстояние(*)");
-    assertTrue(Phone.map(), Phone.map().contains("РАЗСТОЯНИЕ: 1500 m."));
+    assertTrue(Phone.map(), Phone.map().contains("РАЗСТОЯНИЕ: 1303 m."));
     phone.command("Точка нула(0)");
-    assertEquals(2500, phone.number("MapView", "homeX"));
+    assertEquals(2600, phone.number("MapView", "homeX"));
     phone.key(Phone.KEY_STAR);
     assertTrue(Phone.map(), Phone.map().contains("РАЗСТОЯНИЕ: 0 m."));
   }

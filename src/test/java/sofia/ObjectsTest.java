@@ -111,7 +111,7 @@ public class ObjectsTest {
     assertEquals(5, phone.number("MapView", "markerCount"));
     assertEquals(-1, phone.number("MapView", "selectedMarker"));
 
-    phone.key(Phone.KEY_6);
+    phone.key(Phone.KEY_8);
     phone.key(Phone.KEY_5);
     assertEquals("СПИРКА НДК|Адр: бул. Витоша 90|Текст: Автобуси 1, 2", form(phone));
     assertEquals(Arrays.asList("Пътувам за?", "Изход"), phone.labels());
@@ -133,16 +133,16 @@ public class ObjectsTest {
   public void travelLoadsTheDestinationWithTheObjectsOnTheSameLines() throws Exception {
     Phone phone = Phone.start();
     phone.command("Дай обект");
-    phone.key(Phone.RIGHT);
+    phone.key(Phone.DOWN);
     phone.key(Phone.SELECT);
     phone.command("Пътувам за?");
     phone.pick("ЛОЗЕНЕЦ");
     assertTrue(phone.onMap());
     assertEquals(8, phone.number("Sofialet", "regionIndex"));
     assertEquals(2, phone.number("MapView", "markerCount"));
-    phone.assertCursor(1500, 1700);
+    phone.assertCursor(3000, 2500);
     assertTrue(Phone.map(), Phone.painted.contains("ЛОЗЕНЕЦ"));
-    assertTrue(Phone.map(), Phone.painted.contains("СПИРКА ЛОЗЕНЕЦ"));
+    assertTrue(Phone.map(), Phone.painted.contains("СПИРКА ЗООПАРКА"));
 
     phone.key(Phone.SELECT);
     phone.command("Пътувам за?");

@@ -47,7 +47,7 @@ public class SearchTest {
     phone.command("Търси улица");
     phone.type("rakовски");
     assertTrue(phone.onMap());
-    phone.assertCursor(2500, 200);
+    phone.assertCursor(2500, 300);
     assertTrue(Phone.map(), Phone.map().contains("РАКОВСКИ"));
   }
 
@@ -101,8 +101,8 @@ public class SearchTest {
     phone.pick(" ХОТЕЛ РИЛА");
     phone.assertCursor(1000, 3200);
     phone.key(Phone.RIGHT);
-    phone.assertCursor(2500, 200);
-    assertTrue(Phone.map(), Phone.map().contains("АЛАБИН"));
+    phone.assertCursor(2500, 3100);
+    assertTrue(Phone.map(), Phone.map().contains("ЦАР ОСВОБОДИТЕЛ"));
     assertTrue(Phone.map(), Phone.map().contains("РАКОВСКИ"));
   }
 }
