@@ -263,6 +263,7 @@ public class Sofialet
 		 * Global search
 		 */
 		if (this.pendingCommand == this.globalSearchCommand) {
+			Sofialet.savedRegionIndex = Sofialet.regionIndex;
 			this.streetSearchBox = new TextBox(
 					"Име на улица или част от него:", "",
 					25, TextField.ANY);
@@ -318,7 +319,7 @@ public class Sofialet
 				this.areaList = new List("Намерени улици", List.IMPLICIT);
 				int total = 0, temp;
 				int itemPosition;
-				Sofialet.savedRegionIndex = Sofialet.regionIndex;
+				listIndexByRegion = new int[20];
 				for (int ii = 1; ii < 16; ii++) {
 					s = " - " + Sofialet.regionNames[ii];
 					itemPosition = this.areaList.append(s, null);
@@ -647,7 +648,11 @@ public class Sofialet
 				notifyPaused();
 				platformRequest("tel:"+objectFields[1]);
 				resumeRequest();
-                                } catch (Exception e) {}
+			} catch (Exception e) {
+				resumeRequest();
+				this.errorAlert = new Alert("Позвъни", e.toString(), null, AlertType.ERROR);
+				display.setCurrent(this.errorAlert);
+			}
 		}
 	} else if (this.pendingCommand == smsCommand) {
 		this.smsNumberBox = new TextBox("SMS тел.номер?", null, 256,

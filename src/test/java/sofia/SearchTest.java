@@ -85,7 +85,9 @@ public class SearchTest {
     assertEquals(8, phone.number("Sofialet", "regionIndex"));
     assertTrue(Phone.map(), Phone.map().contains("ЧЕРНИ ВРЪХ"));
 
+    // A second search from the "Няма такава улица" box keeps the region to go back to
     phone.command("Глобално търсене");
+    phone.type("НЯМА");
     phone.type("ВИТОША");
     phone.command("Отказ");
     assertTrue(phone.onMap());
