@@ -47,7 +47,6 @@ class MapView
      */
     int scaleX;
     int scaleY;
-    int scaleAvg;
     int offsetX;
     int offsetY;
     public static int zoom = 1;
@@ -58,9 +57,6 @@ class MapView
     public static int homeY = 1312;
     public static int cursorX = 1636;
     public static int cursorY = 1312;
-    private static int lastX = 0;
-    private static int lastY = 0;
-    public static int selectedNode = -1;
     public static int targetNode = -1;
     public static int targetEdge = -30000;
     public static int selectedMarker = -1;
@@ -76,8 +72,6 @@ class MapView
      * Holds one street's edges, at most 30.
      */
     int[] pathEdges = new int[30];
-    public static int pendingNode = -1;
-    public static int pendingEdge = -1;
     // Streets shown to the west, east, north and south of the cursor
     public static int westStreet = 349;
     public static int eastStreet = 349;
@@ -96,7 +90,6 @@ class MapView
     int candEast = -30000;
     int candNorth = -30000;
     int candSouth = -30000;
-    int spareEdge = -30000;
     int cursorScreenX;
     int cursorScreenY;
     int pointX;
@@ -110,7 +103,6 @@ class MapView
     int boxMinY = 0;
     int boxMaxY = 0;
     int lastLabelWidth = 0;
-    int spareCounter = 0;
     int unnamedFlag = 0;
     int unnamedWidth = 0;
     int labelsMerged = 0;
@@ -132,7 +124,6 @@ class MapView
     public static String[] streetNames = new String[550];
     // Each street's edge indices, separated by non-digit characters
     public static String[] streetEdges = new String[550];
-    public static String[] extraNames = new String[350];
     public static int nodeCount = 888;
     public static int edgeCount = 595;
     public static int streetCount = 500;
@@ -159,7 +150,6 @@ class MapView
     {
         // Names and edge lists are cleared but streetCount and markerCount are kept, so every slot
         // below them must be filled again before painting or searching.
-        int i1 = 0;
         for (int i = 0; i < streetCount; i++) {
             streetNames[i] = null;
             streetEdges[i] = null;
@@ -167,8 +157,6 @@ class MapView
         for (int i = 0; i < markerCount; i++) {
             markerNames[i] = null;
         }
-        lastX = 0;
-        lastY = 0;
         jumpedToMarker = 0;
         iconMode = 0;
     }
@@ -178,7 +166,6 @@ class MapView
     {
         // With markerCount 0, paint, search and the marker moves see no markers until it is set
         // again.
-        int i1 = 0;
         for (int i = 0; i < markerCount; i++) {
             markerNames[i] = null;
         }
@@ -238,8 +225,6 @@ class MapView
         graphics.fillArc(pointX - 5, pointY - 5, 10, 10, 0, 360);
         graphics.setColor(0, 0, 0);
         graphics.drawArc(pointX - 5, pointY - 5, 10, 10, 0, 360);
-        lastX = cursorX;
-        lastY = cursorY;
 
         // The streets
         for (int i1 = 0; i1 < edgeCount; i1++) {
@@ -485,7 +470,7 @@ class MapView
             graphics.drawString(moreInfoLabel, deltp, deltp, 20);
         } else if (showDistance == 1) {
             showDistance = 0;
-            String label = new String("\u0420\u0410\u0417\u0421\u0422\u041e\u042f\u041d\u0418\u0415: ");
+            String label = "\u0420\u0410\u0417\u0421\u0422\u041e\u042f\u041d\u0418\u0415: ";
             int width = deltp * 2 + theFont.stringWidth(label + distance + " m.");
             graphics.setColor(128, 0, 0);
             graphics.fillRect(0, 0, width, rowHeight);
@@ -582,7 +567,6 @@ class MapView
                 scaleX = 1024 * usableWidth * cellsY / spanY / cellsX;
                 viewMaxX = viewMinX + deviceWidth * (viewMaxY - viewMinY) / deviceHeight;
             }
-            scaleAvg = (scaleX + scaleY) / 2;
             // The offsets put minX and minY at screen 0.
             offsetX = -(minX * scaleX) / 1024;
             offsetY = -(minY * scaleY) / 1024;
@@ -768,7 +752,6 @@ class MapView
                     // Reaching one of the four edges around the cursor ends the scan of this
                     // street, and its later edges are not looked at.
                     if (pathEdges[k] == lxw || pathEdges[k] == lxe || pathEdges[k] == lxn || pathEdges[k] == lxs) {
-                        int skipped = pathEdgeCount;
                         break;
                     }
                     int node = edgeFrom[pathEdges[k]];
@@ -843,7 +826,6 @@ class MapView
                                         bestDistance = manhattan;
                                         bestNode = node;
                                         bestEdge = pathEdges[k];
-                                        int foundStreet = street;
                                     }
                                 }
                                 if (end > 0) {
@@ -852,7 +834,6 @@ class MapView
                                 node = edgeTo[pathEdges[k]];
                                 pointX = nodeX[node];
                                 pointY = nodeY[node];
-                                if (pointX == cursorX && pointY == cursorY) {}
                             }
                         }
                     }
@@ -1012,14 +993,6 @@ class MapView
         for (int i = 0; i < markerCount; i++) {
             pointX = iconX[i];
             pointY = iconY[i];
-            int dx = pointX - cursorX;
-            int dy = pointY - cursorY;
-            if (dx < 0) {
-                int absolute = -dx;
-            }
-            if (dy < 0) {
-                int absolute = -dy;
-            }
             if (pointX != cursorX || pointY != cursorY) {
                 otherX = cursorX - pointX;
                 if (otherX < 0) {
@@ -1063,7 +1036,6 @@ class MapView
         // routeDiagonal uses. Returns 1 with the cursor unchanged when there is no edge that way,
         // otherwise 0.
         int nextNode = -1;
-        int unusedCounter = 0;
         int startX = cursorX;
         int startY = cursorY;
         this.bestFraction = 30000;
@@ -1139,7 +1111,6 @@ class MapView
                                 }
                             }
                         }
-                        int hitEdge = edge;
                         this.bestFraction = edgeFraction;
                         nextNode = -1;
                         newX = hitX;
@@ -1265,8 +1236,6 @@ class MapView
         // the end lying further that way. The edge is also stored negated in the opposite slot,
         // which marks it as the way back, and assignCandidate cannot overwrite it there. Returns 1
         // with targetEdge -30000 when the slot is empty or the direction unknown.
-        int unusedEdge = -30000;
-        int unusedIndex = -1;
         targetEdge = -30000;
         int edge;
         int endNode;
@@ -1705,7 +1674,6 @@ class MapView
     int countSearchMatches(String theString, List list)
     {
         int count = 0;
-        int found = 0;
         String name = normalize(theString);
         int length = name == null ? 0 : name.length();
         if (length < 1) {
@@ -1715,7 +1683,6 @@ class MapView
             if (list != null) {
                 int indexOf = streetNames[i].indexOf(name);
                 if (indexOf != -1 && (indexOf == 0 || length >= 3)) {
-                    int match = i;
                     count++;
                     list.append(streetNames[i], null);
                     if (count > 39) {
@@ -1779,7 +1746,6 @@ class MapView
                         default:
                             break;
                     }
-                    iAny = null;
                     iAny = Image.createImage("/icons/" + markerNames[i].substring(0, 2) + ".png");
                 } catch (Exception e) {
                     iAny = null;
@@ -1891,12 +1857,10 @@ class MapView
             power *= 100;
         }
         int root = 0;
-        int steps = 0;
         for (; divisor > 0; divisor /= 100) {
             int head = value / divisor;
             int base = 10 * root;
             for (int digit = base; digit < base + 10; digit++) {
-                steps++;
                 if (square(digit) > head) {
                     break;
                 }
@@ -1920,9 +1884,7 @@ class MapView
             char[] latinMap = {'\u0410', '\u0411', '\u0426', '\u0414', '\u0415', '\u0424', '\u0413', '\u0425', '\u0418',
                     '\u0416', '\u041a', '\u041b', '\u041c', '\u041d', '\u041e', '\u041f', '\u042f', '\u0420', '\u0421',
                     '\u0422', '\u0423', '\u0412', '\u0428', '\u0427', '\u042e', '\u0417'};
-            int unused = 0;
             int length = str.length();
-            char[] chars = str.toCharArray();
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < length; i++) {
                 int cyrillic = 1;
@@ -1940,7 +1902,7 @@ class MapView
                     index = c - 1072;
                 }
                 if (index < 0) {
-                    buffer.append(chars[i]);
+                    buffer.append(c);
                 } else if (cyrillic == 0) {
                     buffer.append(latinMap[index]);
                 } else {

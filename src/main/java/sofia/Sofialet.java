@@ -22,8 +22,6 @@ import javax.microedition.rms.RecordStoreException;
 public class Sofialet
         extends MIDlet
         implements CommandListener, Runnable {
-    private int scale = 1;
-
     private int pin = 4901;
     private int key=0;
     private int x=0;
@@ -39,7 +37,6 @@ public class Sofialet
     Alert errorAlert;
     Alert infoAlert;
     SmsSender smsSender;
-    Displayable currentScreen=null;
 
     private GameCanvas mapCanvas;
 
@@ -60,7 +57,6 @@ public class Sofialet
     private LevelLoader levelLoader;
     private RouteRequest routeRequest;
     private ObjectInfoRequest infoRequest;
-    private int loadCounter = 0;
     private Thread worker;
     private Displayable commandSource;
     private Command pendingCommand;
