@@ -15,15 +15,15 @@ import javax.wireless.messaging.TextMessage;
 public class SmsSender implements Runnable {
   Display display;
   Displayable screen;
-  String label;
+  String port;
   String address;
   String text;
 
-  public SmsSender(Display display, Displayable screen, String label,
+  public SmsSender(Display display, Displayable screen, String port,
                    String address, String text) {
     this.display = display;
     this.screen = screen;
-    this.label = label;
+    this.port = port;
     this.text = text;
     this.address = address;
     // The screen is shown before sending starts, so the UI does not wait on the network.
@@ -33,14 +33,13 @@ public class SmsSender implements Runnable {
 
   public void run() {
     MessageConnection connection = null;
-    String addr = address;
     TextMessage message = null;
     try {
       // The same address string is both the connection URL and the message destination.
-      connection = (MessageConnection)Connector.open(addr);
+      connection = (MessageConnection)Connector.open(address);
       message =
         (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
-      message.setAddress(addr);
+      message.setAddress(address);
       message.setPayloadText(text);
       connection.send(message);
     } catch (Throwable excep) {

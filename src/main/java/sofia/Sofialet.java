@@ -54,9 +54,6 @@ public class Sofialet
     public static MapView mapModel;
 
     private Alert warningAlert;
-    private LevelLoader levelLoader;
-    private RouteRequest routeRequest;
-    private ObjectInfoRequest infoRequest;
     private Thread worker;
     private Displayable commandSource;
     private Command pendingCommand;
@@ -191,8 +188,7 @@ public class Sofialet
         mapModel = new MapView(mapCanvas.getWidth(), mapCanvas.getHeight());
         mapModel.reset();
 
-	this.levelLoader = new LevelLoader(0);
-	this.levelLoader = null;
+	new LevelLoader(0);
 	 openOptionsStore();
 	 passwordRequired=readOptions();
 	 closeOptionsStore();
@@ -219,15 +215,15 @@ public class Sofialet
     }
 
     public void destroyApp(boolean unconditional) {
-        display.setCurrent((Displayable)null);
+        display.setCurrent(null);
         mapCanvas.reset();
     }
 
     public void giveObject() {
-	commandAction(giveObjectCommand,(Displayable)null);
+	commandAction(giveObjectCommand,null);
     }
     public void exit() {
-	commandAction(exitCommand,(Displayable)null);
+	commandAction(exitCommand,null);
     }
     public void commandAction(Command c, Displayable d) {
         synchronized (this) {
@@ -322,8 +318,7 @@ public class Sofialet
 					listIndexByRegion[ii] = itemPosition + 1;
 					this.mapModel.reset();
 					Sofialet.regionIndex = ii;
-					this.levelLoader = new LevelLoader(ii);
-					this.levelLoader = null;
+					new LevelLoader(ii);
 					temp = this.mapModel.countSearchMatches(name, this.areaList);
 					if (temp > 0) {
 						if (total > 59) {
@@ -385,8 +380,7 @@ public class Sofialet
 					this.mapModel.reset();
 					Sofialet.savedRegionIndex = Sofialet.regionIndex;
 					Sofialet.regionIndex = jj;
-					this.levelLoader = new LevelLoader(jj);
-					this.levelLoader = null;
+					new LevelLoader(jj);
 					mapModel.showHint = true;
 				}
 				String name = this.areaList.getString(ii);
@@ -397,8 +391,7 @@ public class Sofialet
 							this.commandSource == areaList)) {
 				if (Sofialet.savedRegionIndex != Sofialet.regionIndex) {
 					Sofialet.regionIndex = Sofialet.savedRegionIndex;
-					this.levelLoader = new LevelLoader(Sofialet.regionIndex);
-					this.levelLoader = null;
+					new LevelLoader(Sofialet.regionIndex);
 					mapModel.showHint = true;
 				}
 				display.setCurrent(mapCanvas);
@@ -459,8 +452,7 @@ public class Sofialet
 				Sofialet.savedRegionIndex = Sofialet.regionIndex;
 				Sofialet.regionIndex = this.regionList.getSelectedIndex();
 				this.mapModel.reset();
-				this.levelLoader = new LevelLoader(Sofialet.regionIndex);
-				this.levelLoader = null;
+				new LevelLoader(Sofialet.regionIndex);
 				this.mapModel.showHint = true;
 				display.setCurrent(mapCanvas);
 
@@ -480,8 +472,7 @@ public class Sofialet
 				Sofialet.savedRegionIndex = Sofialet.regionIndex;
 				Sofialet.regionIndex = this.destinationList.getSelectedIndex();
 				this.mapModel.reset();
-				this.levelLoader = new LevelLoader(Sofialet.regionIndex);
-				this.levelLoader = null;
+				new LevelLoader(Sofialet.regionIndex);
 				this.mapModel.iconMode=0;
 				this.mapModel.zoom=1;
 				this.mapModel.saveHome();
@@ -495,8 +486,7 @@ public class Sofialet
                        + "&Y1=" + String.valueOf(this.mapModel.mapMinY)
                        + "&X2=" + String.valueOf(this.mapModel.mapMaxX)
                        + "&Y2=" + String.valueOf(this.mapModel.mapMaxY);
-		this.routeRequest = new RouteRequest(url);
-		this.routeRequest = null;
+		new RouteRequest(url);
                 this.mapModel.showHint = true;
 		if(mapModel.markerCount>0) {
 		this.mapModel.moveToNearestMarker();
@@ -505,8 +495,7 @@ public class Sofialet
 		else {
 		    Sofialet.savedRegionIndex = Sofialet.regionIndex;
 		    mapModel.reset();
-		    this.levelLoader = new LevelLoader(Sofialet.regionIndex);
-		    this.levelLoader = null;
+		    new LevelLoader(Sofialet.regionIndex);
 		    mapModel.iconMode=0;
 		    display.setCurrent(mapCanvas);
 		    mapCanvas.repaint();
@@ -548,8 +537,7 @@ public class Sofialet
                        + "&Y1=" + String.valueOf(this.mapModel.mapMinY)
                        + "&X2=" + String.valueOf(this.mapModel.mapMaxX)
                        + "&Y2=" + String.valueOf(this.mapModel.mapMaxY);
-		this.routeRequest = new RouteRequest(url);
-		this.routeRequest = null;
+		new RouteRequest(url);
 		if(this.mapModel.markerCount>0) {
 		    this.mapModel.moveToNearestMarker();
 		    display.setCurrent(mapCanvas);
@@ -557,8 +545,7 @@ public class Sofialet
 		else {
 		    Sofialet.savedRegionIndex = Sofialet.regionIndex;
 		    mapModel.reset();
-		    this.levelLoader = new LevelLoader(Sofialet.regionIndex);
-		    this.levelLoader = null;
+		    new LevelLoader(Sofialet.regionIndex);
 		    mapModel.iconMode=0;
 		    display.setCurrent(mapCanvas);
 		    mapCanvas.repaint();
@@ -579,8 +566,7 @@ public class Sofialet
                        + "&Y1=" + String.valueOf(this.mapModel.mapMinY)
                        + "&X2=" + String.valueOf(this.mapModel.mapMaxX)
                        + "&Y2=" + String.valueOf(this.mapModel.mapMaxY);
-		this.routeRequest = new RouteRequest(url);
-		this.routeRequest = null;
+		new RouteRequest(url);
 		mapCanvas.repaint();
 		}
 		objectFields[0] = null;
@@ -590,8 +576,7 @@ public class Sofialet
 			// fetch object info
 			String url = objectUrl
 					+ String.valueOf(this.mapModel.spareCodes[this.mapModel.selectedMarker]);
-			this.infoRequest = new ObjectInfoRequest(url);
-			this.infoRequest = null;
+			new ObjectInfoRequest(url);
 		}
 		if (objectFields[0] == null && objectFields[1] == null
 				&& objectFields[2] == null) {
@@ -601,7 +586,6 @@ public class Sofialet
 			}
 			return;
 		}
-		this.objectInfoForm = null;
 		this.objectInfoForm = new Form(this.mapModel.markerNames[this.mapModel.selectedMarker].substring(1));
 		if (objectFields[0] != null && objectFields[0].length() > 2) {
 			StringItem adr = new StringItem(this.addressLabel,
@@ -682,9 +666,7 @@ public class Sofialet
 	} else if (this.pendingCommand == okCommand
 			&& this.commandSource == smsTextBox) {
 		this.smsText = this.smsTextBox.getString();
-        if(this.smsText.length()==0)
-            ;
-        else {
+        if(this.smsText.length()!=0) {
             this.smsUri = "sms://" + this.smsNumber;
             this.infoAlert = new Alert("SMS", null, null, AlertType.INFO);
             this.infoAlert.setTimeout(5000);
