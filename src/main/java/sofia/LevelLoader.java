@@ -83,10 +83,10 @@ class LevelLoader {
     case 'H':
       MapView.cursorX = number();
       MapView.cursorY = number();
-      MapView.lxw = number();
-      MapView.lxe = number();
-      MapView.lxn = number();
-      MapView.lxs = number();
+      MapView.westEdge = number();
+      MapView.eastEdge = number();
+      MapView.northEdge = number();
+      MapView.southEdge = number();
       break;
     case 'N':
       MapView.nodeX[MapView.nodeCount] = number();

@@ -78,10 +78,10 @@ class MapView
     public static int northStreet = 300;
     public static int southStreet = 300;
     // Edges leading west, east, north and south from the cursor
-    public static int lxw = 594;
-    public static int lxe = 594;
-    public static int lxn = 511;
-    public static int lxs = 511;
+    public static int westEdge = 594;
+    public static int eastEdge = 594;
+    public static int northEdge = 511;
+    public static int southEdge = 511;
     /**
      * -30000 means no edge. Other negative values are negated edge numbers, which assignCandidate
      * does not overwrite.
@@ -278,7 +278,7 @@ class MapView
                 if (northStreet != westStreet && northStreet != eastStreet) {
                     highlightStreet(graphics, northStreet);
                 } else {
-                    highlight(graphics, lxn);
+                    highlight(graphics, northEdge);
                 }
             }
             if (southStreet != -1) {
@@ -289,7 +289,7 @@ class MapView
                 if (southStreet != westStreet && southStreet != eastStreet) {
                     highlightStreet(graphics, southStreet);
                 } else {
-                    highlight(graphics, lxs);
+                    highlight(graphics, southEdge);
                 }
             }
         }
@@ -751,7 +751,7 @@ class MapView
                 for (int k = 0; k < pathEdgeCount; k++) {
                     // Reaching one of the four edges around the cursor ends the scan of this
                     // street, and its later edges are not looked at.
-                    if (pathEdges[k] == lxw || pathEdges[k] == lxe || pathEdges[k] == lxn || pathEdges[k] == lxs) {
+                    if (pathEdges[k] == westEdge || pathEdges[k] == eastEdge || pathEdges[k] == northEdge || pathEdges[k] == southEdge) {
                         break;
                     }
                     int node = edgeFrom[pathEdges[k]];
@@ -850,21 +850,21 @@ class MapView
             candSouth = -30000;
             classifyEdge(bestEdge, cursorX, cursorY);
             classifyNeighbours(bestNode, bestEdge);
-            lxw = candWest;
-            if (lxw < 0 && lxw != -30000) {
-                lxw = -lxw;
+            westEdge = candWest;
+            if (westEdge < 0 && westEdge != -30000) {
+                westEdge = -westEdge;
             }
-            lxe = candEast;
-            if (lxe < 0 && lxe != -30000) {
-                lxe = -lxe;
+            eastEdge = candEast;
+            if (eastEdge < 0 && eastEdge != -30000) {
+                eastEdge = -eastEdge;
             }
-            lxn = candNorth;
-            if (lxn < 0 && lxn != -30000) {
-                lxn = -lxn;
+            northEdge = candNorth;
+            if (northEdge < 0 && northEdge != -30000) {
+                northEdge = -northEdge;
             }
-            lxs = candSouth;
-            if (lxs < 0 && lxs != -30000) {
-                lxs = -lxs;
+            southEdge = candSouth;
+            if (southEdge < 0 && southEdge != -30000) {
+                southEdge = -southEdge;
             }
             updateStreetNames();
         }
@@ -971,10 +971,10 @@ class MapView
         candEast = -30000;
         candNorth = -30000;
         candSouth = -30000;
-        lxw = candWest;
-        lxe = candEast;
-        lxn = candNorth;
-        lxs = candSouth;
+        westEdge = candWest;
+        eastEdge = candEast;
+        northEdge = candNorth;
+        southEdge = candSouth;
         return 0;
     }
 
@@ -1021,10 +1021,10 @@ class MapView
         candEast = -30000;
         candNorth = -30000;
         candSouth = -30000;
-        lxw = candWest;
-        lxe = candEast;
-        lxn = candNorth;
-        lxs = candSouth;
+        westEdge = candWest;
+        eastEdge = candEast;
+        northEdge = candNorth;
+        southEdge = candSouth;
         return 0;
     }
 
@@ -1054,7 +1054,7 @@ class MapView
         // Every edge except the four around the cursor is tested. The box test is a cheap reject
         // before intersect.
         for (int edge = 0; edge < edgeCount; edge++) {
-            if (edge != lxw && edge != lxe && edge != lxn && edge != lxs) {
+            if (edge != westEdge && edge != eastEdge && edge != northEdge && edge != southEdge) {
                 int from = edgeFrom[edge];
                 if (from >= 0 || zoom != 1) {
                     if (from < 0) {
@@ -1141,21 +1141,21 @@ class MapView
             // Negative candidates are negated edge numbers and are turned back into edge numbers,
             // while -30000 stays as no edge. If nothing crossed, the cursor ends on the target
             // node and only the slot behind it holds an edge.
-            lxw = candWest;
-            if (lxw < 0 && lxw != -30000) {
-                lxw = -lxw;
+            westEdge = candWest;
+            if (westEdge < 0 && westEdge != -30000) {
+                westEdge = -westEdge;
             }
-            lxe = candEast;
-            if (lxe < 0 && lxe != -30000) {
-                lxe = -lxe;
+            eastEdge = candEast;
+            if (eastEdge < 0 && eastEdge != -30000) {
+                eastEdge = -eastEdge;
             }
-            lxn = candNorth;
-            if (lxn < 0 && lxn != -30000) {
-                lxn = -lxn;
+            northEdge = candNorth;
+            if (northEdge < 0 && northEdge != -30000) {
+                northEdge = -northEdge;
             }
-            lxs = candSouth;
-            if (lxs < 0 && lxs != -30000) {
-                lxs = -lxs;
+            southEdge = candSouth;
+            if (southEdge < 0 && southEdge != -30000) {
+                southEdge = -southEdge;
             }
             updateStreetNames();
         }
@@ -1174,8 +1174,8 @@ class MapView
         southStreet = -1;
         for (int i = 0; i < streetCount; i++) {
             matchStreet(i, streetEdges[i]);
-            if ((westStreet != -1 || lxw == -30000) && (eastStreet != -1 || lxe == -30000) && (northStreet != -1 || lxn == -30000)
-                    && (southStreet != -1 || lxs == -30000)) {
+            if ((westStreet != -1 || westEdge == -30000) && (eastStreet != -1 || eastEdge == -30000) && (northStreet != -1 || northEdge == -30000)
+                    && (southStreet != -1 || southEdge == -30000)) {
                 break;
             }
         }
@@ -1196,16 +1196,16 @@ class MapView
         for (pos = 0; pos < chars.length; pos++) {
             if (!Character.isDigit(chars[pos])) {
                 int edge = Integer.parseInt(edges.substring(start, pos));
-                if (edge == lxw) {
+                if (edge == westEdge) {
                     westStreet = street;
                 }
-                if (edge == lxe) {
+                if (edge == eastEdge) {
                     eastStreet = street;
                 }
-                if (edge == lxn) {
+                if (edge == northEdge) {
                     northStreet = street;
                 }
-                if (edge == lxs) {
+                if (edge == southEdge) {
                     southStreet = street;
                 }
                 start = pos + 1;
@@ -1213,16 +1213,16 @@ class MapView
         }
         if (pos == chars.length) {
             int edge = Integer.parseInt(edges.substring(start, pos));
-            if (edge == lxw) {
+            if (edge == westEdge) {
                 westStreet = street;
             }
-            if (edge == lxe) {
+            if (edge == eastEdge) {
                 eastStreet = street;
             }
-            if (edge == lxn) {
+            if (edge == northEdge) {
                 northStreet = street;
             }
-            if (edge == lxs) {
+            if (edge == southEdge) {
                 southStreet = street;
             }
         }
@@ -1232,7 +1232,7 @@ class MapView
     // Picks the edge to follow and its far end node
     public int selectTargetEdge(int direction)
     {
-        // Takes the current edge of the direction (1 lxw, 2 lxs, 3 lxe, 4 lxn) and, as targetNode,
+        // Takes the current edge of the direction (1 west, 2 south, 3 east, 4 north) and, as targetNode,
         // the end lying further that way. The edge is also stored negated in the opposite slot,
         // which marks it as the way back, and assignCandidate cannot overwrite it there. Returns 1
         // with targetEdge -30000 when the slot is empty or the direction unknown.
@@ -1242,7 +1242,7 @@ class MapView
         switch (direction) {
             case 1:
                 {
-                    edge = lxw;
+                    edge = westEdge;
                     if (edge == -30000) {
                         return 1;
                     }
@@ -1271,7 +1271,7 @@ class MapView
                 }
             case 2:
                 {
-                    edge = lxs;
+                    edge = southEdge;
                     if (edge == -30000) {
                         return 1;
                     }
@@ -1300,7 +1300,7 @@ class MapView
                 }
             case 3:
                 {
-                    edge = lxe;
+                    edge = eastEdge;
                     if (edge == -30000) {
                         return 1;
                     }
@@ -1327,7 +1327,7 @@ class MapView
                 }
             case 4:
                 {
-                    edge = lxn;
+                    edge = northEdge;
                     if (edge == -30000) {
                         return 1;
                     }
@@ -1646,21 +1646,21 @@ class MapView
             candSouth = -30000;
             classifyEdge(pathEdges[0], cursorX, cursorY);
             classifyNeighbours(node, pathEdges[0]);
-            lxw = candWest;
-            if (lxw < 0 && lxw != -30000) {
-                lxw = -lxw;
+            westEdge = candWest;
+            if (westEdge < 0 && westEdge != -30000) {
+                westEdge = -westEdge;
             }
-            lxe = candEast;
-            if (lxe < 0 && lxe != -30000) {
-                lxe = -lxe;
+            eastEdge = candEast;
+            if (eastEdge < 0 && eastEdge != -30000) {
+                eastEdge = -eastEdge;
             }
-            lxn = candNorth;
-            if (lxn < 0 && lxn != -30000) {
-                lxn = -lxn;
+            northEdge = candNorth;
+            if (northEdge < 0 && northEdge != -30000) {
+                northEdge = -northEdge;
             }
-            lxs = candSouth;
-            if (lxs < 0 && lxs != -30000) {
-                lxs = -lxs;
+            southEdge = candSouth;
+            if (southEdge < 0 && southEdge != -30000) {
+                southEdge = -southEdge;
             }
             updateStreetNames();
         }
