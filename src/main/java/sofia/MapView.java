@@ -10,14 +10,14 @@ import javax.microedition.lcdui.List;
 // streets or between markers, and handles street name search.
 class MapView
 {
-    static Image iAny = null;
+    static Image icon = null;
     String overflowSuffix = "";
     String unnamedLabel = "\u0411\u0435\u0437 \u0438\u043c\u0435";
     String moreInfoLabel = "5 \u0417\u0410 \u041f\u041e\u0412\u0415\u0427\u0415 \u0418\u041d\u0424\u041e\u0420\u041c\u0410\u0426\u0418\u042f";
-    String tx1 = "< ";
-    String tx2 = "> ";
-    String tx3 = "^ ";
-    String tx5 = "v ";
+    String leftArrow = "< ";
+    String rightArrow = "> ";
+    String upArrow = "^ ";
+    String downArrow = "v ";
     String lastIconPrefix = "";
     int deviceWidth;
     int deviceHeight;
@@ -337,17 +337,17 @@ class MapView
                         if (markerNames[i1].charAt(0) == '~') {
                             try {
                                 if (markerNames[i1].length() < 5) {
-                                    iAny = Image.createImage("/icons/" + markerNames[i1] + ".png");
+                                    icon = Image.createImage("/icons/" + markerNames[i1] + ".png");
                                 } else {
-                                    iAny = Image.createImage("/icons/" + markerNames[i1].substring(0, 2) + ".png");
+                                    icon = Image.createImage("/icons/" + markerNames[i1].substring(0, 2) + ".png");
                                 }
                             } catch (Exception e) {
-                                iAny = null;
+                                icon = null;
                             }
-                            if (iAny != null) {
+                            if (icon != null) {
                                 // Anchor 17 is TOP|HCENTER: the icon hangs centred below its
                                 // point. Anchor 20, used for text, is TOP|LEFT.
-                                graphics.drawImage(iAny, pointX, pointY, 17);
+                                graphics.drawImage(icon, pointX, pointY, 17);
                                 // Only names longer than 5 characters have a label, the text after
                                 // the first two, so only they compete for the nearest-marker box.
                                 // The distance is in squared screen pixels.
@@ -377,39 +377,39 @@ class MapView
                     pointY = toScreenY(iconY[i1]);
                     try {
                         // Reload the icon only when the prefix changes
-                        if (iAny == null || markerNames[i1].substring(0, 1).compareTo(this.lastIconPrefix) != 0) {
-                            iAny = null;
+                        if (icon == null || markerNames[i1].substring(0, 1).compareTo(this.lastIconPrefix) != 0) {
+                            icon = null;
                             // Four particular first characters map to fixed files. Any other first
                             // character is itself the file name.
                             if (markerNames[i1].charAt(0) == '\u0434') {
-                                iAny = Image.createImage("/icons/d.png");
+                                icon = Image.createImage("/icons/d.png");
                             } else if (markerNames[i1].charAt(0) == '\u0431') {
-                                iAny = Image.createImage("/icons/p.png");
+                                icon = Image.createImage("/icons/p.png");
                             } else if (markerNames[i1].charAt(0) == '\u041b') {
-                                iAny = Image.createImage("/icons/m.png");
+                                icon = Image.createImage("/icons/m.png");
                             } else if (markerNames[i1].charAt(0) == '\u0437') {
-                                iAny = Image.createImage("/icons/S.png");
+                                icon = Image.createImage("/icons/S.png");
                             } else {
-                                iAny = Image.createImage("/icons/" + markerNames[i1].substring(0, 1) + ".png");
+                                icon = Image.createImage("/icons/" + markerNames[i1].substring(0, 1) + ".png");
                             }
                         }
                     } catch (Exception e) {
-                        iAny = null;
+                        icon = null;
                     }
-                    if (iAny == null) {
+                    if (icon == null) {
                         try {
-                            iAny = Image.createImage("/icons/w.png");
+                            icon = Image.createImage("/icons/w.png");
                         } catch (Exception e) {
-                            iAny = null;
+                            icon = null;
                         }
                     }
-                    if (iAny != null) {
-                        graphics.drawImage(iAny, pointX, pointY, 17);
+                    if (icon != null) {
+                        graphics.drawImage(icon, pointX, pointY, 17);
                         this.lastIconPrefix = markerNames[i1].substring(0, 1);
                     }
                 }
             }
-            iAny = null;
+            icon = null;
         }
         graphics.translate(-translateX, translateY);
 
@@ -483,24 +483,24 @@ class MapView
             lastLabelWidth = 0;
             labelsMerged = 0;
             graphics.setColor(255, 0, 0);
-            showNode(graphics, westStreet, eastStreet, 0, 0, 128, 0, 0, tx1, tx2);
+            showNode(graphics, westStreet, eastStreet, 0, 0, 128, 0, 0, leftArrow, rightArrow);
             graphics.setColor(0, 128, 64);
             if (eastStreet == westStreet) {
                 graphics.setColor(128, 0, 0);
-                showNode(graphics, eastStreet, -1, deviceWidth, 0, 128, 0, 0, tx2, tx2);
+                showNode(graphics, eastStreet, -1, deviceWidth, 0, 128, 0, 0, rightArrow, rightArrow);
             } else {
-                showNode(graphics, eastStreet, -1, deviceWidth, 0, 0, 128, 64, tx2, tx2);
+                showNode(graphics, eastStreet, -1, deviceWidth, 0, 0, 128, 64, rightArrow, rightArrow);
             }
             labelsMerged = 0;
             lastLabelWidth = 0;
             graphics.setColor(0, 0, 128);
-            showNode(graphics, northStreet, southStreet, 0, deviceHeight - rowHeight, 0, 0, 128, tx3, tx5);
+            showNode(graphics, northStreet, southStreet, 0, deviceHeight - rowHeight, 0, 0, 128, upArrow, downArrow);
             graphics.setColor(128, 0, 128);
             if (southStreet == northStreet) {
                 graphics.setColor(0, 0, 128);
-                showNode(graphics, southStreet, -1, deviceWidth, deviceHeight - rowHeight, 0, 0, 128, tx5, tx5);
+                showNode(graphics, southStreet, -1, deviceWidth, deviceHeight - rowHeight, 0, 0, 128, downArrow, downArrow);
             } else {
-                showNode(graphics, southStreet, -1, deviceWidth, deviceHeight - rowHeight, 128, 0, 128, tx5, tx5);
+                showNode(graphics, southStreet, -1, deviceWidth, deviceHeight - rowHeight, 128, 0, 128, downArrow, downArrow);
             }
         }
     }
@@ -1746,12 +1746,12 @@ class MapView
                         default:
                             break;
                     }
-                    iAny = Image.createImage("/icons/" + markerNames[i].substring(0, 2) + ".png");
+                    icon = Image.createImage("/icons/" + markerNames[i].substring(0, 2) + ".png");
                 } catch (Exception e) {
-                    iAny = null;
+                    icon = null;
                 }
-                if (iAny != null) {
-                    list.append(" " + markerNames[i].substring(2), iAny);
+                if (icon != null) {
+                    list.append(" " + markerNames[i].substring(2), icon);
                 } else {
                     list.append(markerNames[i].substring(2), null);
                 }
