@@ -23,8 +23,8 @@ class MapView
     int deviceHeight;
     Font theFont;
     int rowHeight;
-    int deltp = 2;    // Small space
-    int swal = 4;     // Big space
+    int smallSpace = 2;
+    int bigSpace = 4;
     public static boolean showHint = true;
     public static int mapMinX = 0;
     public static int mapMinY = 0;
@@ -141,7 +141,7 @@ class MapView
         deviceHeight = hgt;
         // Proportional face, plain style, medium size. rowHeight is the height of every label box.
         theFont = Font.getFont(64, 0, 0);
-        rowHeight = theFont.getHeight() + deltp;
+        rowHeight = theFont.getHeight() + smallSpace;
         reset();
     }
 
@@ -193,8 +193,8 @@ class MapView
             if (deviceWidth > otherX) {
                 translateX = (deviceWidth - otherX) / 2;
             }
-            if (otherY > rowHeight + deltp) {
-                translateY = rowHeight + deltp;
+            if (otherY > rowHeight + smallSpace) {
+                translateY = rowHeight + smallSpace;
             }
             graphics.translate(translateX, -translateY);
         }
@@ -417,32 +417,32 @@ class MapView
         // nearest-marker box.
         if (showHint) {
             showHint = false;
-            int width = swal + theFont.stringWidth(Sofialet.regionNames[Sofialet.regionIndex]);
-            pointY = swal + rowHeight;
-            pointX = deltp;
+            int width = bigSpace + theFont.stringWidth(Sofialet.regionNames[Sofialet.regionIndex]);
+            pointY = bigSpace + rowHeight;
+            pointX = smallSpace;
             if (deviceWidth > width) {
                 pointX = (deviceWidth - width) / 2;
             }
             graphics.setColor(255, 255, 0);
-            graphics.fillRect(pointX - deltp, pointY - deltp, width, rowHeight);
+            graphics.fillRect(pointX - smallSpace, pointY - smallSpace, width, rowHeight);
             graphics.setGrayScale(0);
-            graphics.drawRect(pointX - deltp, pointY - deltp, width, rowHeight);
+            graphics.drawRect(pointX - smallSpace, pointY - smallSpace, width, rowHeight);
             graphics.drawString(Sofialet.regionNames[Sofialet.regionIndex], pointX, pointY, 20);
         } else if (iconMode == 0 && this.nearestMarker < 30000) {
-            int width = swal + theFont.stringWidth(markerNames[this.nearestMarker].substring(2));
-            pointY = swal + rowHeight;
-            pointX = deltp;
+            int width = bigSpace + theFont.stringWidth(markerNames[this.nearestMarker].substring(2));
+            pointY = bigSpace + rowHeight;
+            pointX = smallSpace;
             if (deviceWidth > width) {
                 pointX = (deviceWidth - width) / 2;
             }
             graphics.setColor(255, 255, 0);
-            graphics.fillRect(pointX - deltp, pointY - deltp, width, rowHeight);
+            graphics.fillRect(pointX - smallSpace, pointY - smallSpace, width, rowHeight);
             graphics.setColor(0, 128, 128);
             // The leader lines run from the box's lower corners to the icon. translateX and
             // translateY are applied by hand because the map translation has been undone.
-            graphics.drawLine(pointX - deltp, pointY - deltp + rowHeight, nearestMarkerX + translateX, nearestMarkerY - translateY);
-            graphics.drawLine(pointX - deltp + width, pointY - deltp + rowHeight, nearestMarkerX + translateX, nearestMarkerY - translateY);
-            graphics.drawRect(pointX - deltp, pointY - deltp, width, rowHeight);
+            graphics.drawLine(pointX - smallSpace, pointY - smallSpace + rowHeight, nearestMarkerX + translateX, nearestMarkerY - translateY);
+            graphics.drawLine(pointX - smallSpace + width, pointY - smallSpace + rowHeight, nearestMarkerX + translateX, nearestMarkerY - translateY);
+            graphics.drawRect(pointX - smallSpace, pointY - smallSpace, width, rowHeight);
             graphics.setGrayScale(0);
             graphics.drawString(markerNames[this.nearestMarker].substring(2), pointX, pointY, 20);
         }
@@ -450,34 +450,34 @@ class MapView
         // In iconMode 1 with a selected marker, its name minus the first character goes at the
         // top, with leader lines to the cursor and a hint box at the bottom.
         if (iconMode == 1 && selectedMarker != -1) {
-            int width = swal + theFont.stringWidth(markerNames[selectedMarker].substring(1));
+            int width = bigSpace + theFont.stringWidth(markerNames[selectedMarker].substring(1));
             graphics.setColor(128, 0, 0);
             graphics.fillRect(0, 0, width, rowHeight);
             graphics.setGrayScale(0);
             graphics.drawRect(0, 0, width, rowHeight);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(markerNames[selectedMarker].substring(1), deltp, deltp, 20);
+            graphics.drawString(markerNames[selectedMarker].substring(1), smallSpace, smallSpace, 20);
             graphics.setColor(0, 128, 128);
             graphics.drawLine(0, rowHeight, cursorScreenX + translateX, cursorScreenY - translateY);
             graphics.drawLine(width, rowHeight, cursorScreenX + translateX, cursorScreenY - translateY);
-            int hintWidth = swal + theFont.stringWidth(moreInfoLabel);
+            int hintWidth = bigSpace + theFont.stringWidth(moreInfoLabel);
             graphics.translate(0, deviceHeight - rowHeight);
             graphics.setColor(128, 0, 0);
             graphics.fillRect(0, 0, hintWidth, rowHeight);
             graphics.setGrayScale(0);
             graphics.drawRect(0, 0, hintWidth, rowHeight);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(moreInfoLabel, deltp, deltp, 20);
+            graphics.drawString(moreInfoLabel, smallSpace, smallSpace, 20);
         } else if (showDistance == 1) {
             showDistance = 0;
             String label = "\u0420\u0410\u0417\u0421\u0422\u041e\u042f\u041d\u0418\u0415: ";
-            int width = deltp * 2 + theFont.stringWidth(label + distance + " m.");
+            int width = smallSpace * 2 + theFont.stringWidth(label + distance + " m.");
             graphics.setColor(128, 0, 0);
             graphics.fillRect(0, 0, width, rowHeight);
             graphics.setGrayScale(0);
             graphics.drawRect(0, 0, width, rowHeight);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(label + distance + " m.", deltp, deltp, 20);
+            graphics.drawString(label + distance + " m.", smallSpace, smallSpace, 20);
         } else {
             // Street names: west and east at the top, north and south at the bottom
             lastLabelWidth = 0;
@@ -698,8 +698,8 @@ class MapView
         if (street != -1 && labelsMerged != 1) {
             String name = streetNames[street];
             unnamedFlag = 0;
-            unnamedWidth = theFont.stringWidth(prefix + unnamedLabel) + swal;
-            int width = theFont.stringWidth(prefix + name) + swal;
+            unnamedWidth = theFont.stringWidth(prefix + unnamedLabel) + bigSpace;
+            int width = theFont.stringWidth(prefix + name) + bigSpace;
             if (name.charAt(0) == '$') {
                 width = unnamedWidth;
                 unnamedFlag = 1;
@@ -713,7 +713,7 @@ class MapView
             int left = 0;
             if (rightX != 0) {
                 if (lastLabelWidth + width > deviceWidth) {
-                    width = deviceWidth - lastLabelWidth - deltp;
+                    width = deviceWidth - lastLabelWidth - smallSpace;
                 }
                 left = rightX - width;
             }
@@ -724,9 +724,9 @@ class MapView
             graphics.drawRect(0, 0, width, rowHeight);
             graphics.setColor(255, 255, 255);
             if (unnamedFlag == 0) {
-                graphics.drawString(prefix + name + this.overflowSuffix, deltp, deltp, 20);
+                graphics.drawString(prefix + name + this.overflowSuffix, smallSpace, smallSpace, 20);
             } else {
-                graphics.drawString(prefix + unnamedLabel + this.overflowSuffix, deltp, deltp, 20);
+                graphics.drawString(prefix + unnamedLabel + this.overflowSuffix, smallSpace, smallSpace, 20);
             }
             graphics.translate(-left, -topY);
             lastLabelWidth = width;
