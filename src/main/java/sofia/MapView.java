@@ -131,7 +131,7 @@ class MapView
     public static int iconMode = 0;
     public static int markerCount = 200;
     public static String[] markerNames = new String[200];
-    public static int[] spareCodes = new int[200];
+    public static int[] markerCodes = new int[200];
     public static int[] iconX = new int[200];
     public static int[] iconY = new int[200];
 
@@ -139,8 +139,8 @@ class MapView
     {
         deviceWidth = wdt;
         deviceHeight = hgt;
-        // Proportional face, plain style, medium size. rowHeight is the height of every label box.
-        theFont = Font.getFont(64, 0, 0);
+        // rowHeight is the height of every label box.
+        theFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         rowHeight = theFont.getHeight() + smallSpace;
         reset();
     }
@@ -345,9 +345,8 @@ class MapView
                                 icon = null;
                             }
                             if (icon != null) {
-                                // Anchor 17 is TOP|HCENTER: the icon hangs centred below its
-                                // point. Anchor 20, used for text, is TOP|LEFT.
-                                graphics.drawImage(icon, pointX, pointY, 17);
+                                // The icon hangs centred below its point.
+                                graphics.drawImage(icon, pointX, pointY, Graphics.TOP | Graphics.HCENTER);
                                 // Only names longer than 5 characters have a label, the text after
                                 // the first two, so only they compete for the nearest-marker box.
                                 // The distance is in squared screen pixels.
@@ -364,7 +363,7 @@ class MapView
                                 }
                             }
                         } else {
-                            graphics.drawString(markerNames[i1], pointX, pointY, 20);
+                            graphics.drawString(markerNames[i1], pointX, pointY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -404,7 +403,7 @@ class MapView
                         }
                     }
                     if (icon != null) {
-                        graphics.drawImage(icon, pointX, pointY, 17);
+                        graphics.drawImage(icon, pointX, pointY, Graphics.TOP | Graphics.HCENTER);
                         this.lastIconPrefix = markerNames[i1].substring(0, 1);
                     }
                 }
@@ -427,7 +426,7 @@ class MapView
             graphics.fillRect(pointX - smallSpace, pointY - smallSpace, width, rowHeight);
             graphics.setGrayScale(0);
             graphics.drawRect(pointX - smallSpace, pointY - smallSpace, width, rowHeight);
-            graphics.drawString(Sofialet.regionNames[Sofialet.regionIndex], pointX, pointY, 20);
+            graphics.drawString(Sofialet.regionNames[Sofialet.regionIndex], pointX, pointY, Graphics.TOP | Graphics.LEFT);
         } else if (iconMode == 0 && this.nearestMarker < 30000) {
             int width = bigSpace + theFont.stringWidth(markerNames[this.nearestMarker].substring(2));
             pointY = bigSpace + rowHeight;
@@ -444,7 +443,7 @@ class MapView
             graphics.drawLine(pointX - smallSpace + width, pointY - smallSpace + rowHeight, nearestMarkerX + translateX, nearestMarkerY - translateY);
             graphics.drawRect(pointX - smallSpace, pointY - smallSpace, width, rowHeight);
             graphics.setGrayScale(0);
-            graphics.drawString(markerNames[this.nearestMarker].substring(2), pointX, pointY, 20);
+            graphics.drawString(markerNames[this.nearestMarker].substring(2), pointX, pointY, Graphics.TOP | Graphics.LEFT);
         }
 
         // In iconMode 1 with a selected marker, its name minus the first character goes at the
@@ -456,7 +455,7 @@ class MapView
             graphics.setGrayScale(0);
             graphics.drawRect(0, 0, width, rowHeight);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(markerNames[selectedMarker].substring(1), smallSpace, smallSpace, 20);
+            graphics.drawString(markerNames[selectedMarker].substring(1), smallSpace, smallSpace, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0, 128, 128);
             graphics.drawLine(0, rowHeight, cursorScreenX + translateX, cursorScreenY - translateY);
             graphics.drawLine(width, rowHeight, cursorScreenX + translateX, cursorScreenY - translateY);
@@ -467,7 +466,7 @@ class MapView
             graphics.setGrayScale(0);
             graphics.drawRect(0, 0, hintWidth, rowHeight);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(moreInfoLabel, smallSpace, smallSpace, 20);
+            graphics.drawString(moreInfoLabel, smallSpace, smallSpace, Graphics.TOP | Graphics.LEFT);
         } else if (showDistance == 1) {
             showDistance = 0;
             String label = "\u0420\u0410\u0417\u0421\u0422\u041e\u042f\u041d\u0418\u0415: ";
@@ -477,7 +476,7 @@ class MapView
             graphics.setGrayScale(0);
             graphics.drawRect(0, 0, width, rowHeight);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(label + distance + " m.", smallSpace, smallSpace, 20);
+            graphics.drawString(label + distance + " m.", smallSpace, smallSpace, Graphics.TOP | Graphics.LEFT);
         } else {
             // Street names: west and east at the top, north and south at the bottom
             lastLabelWidth = 0;
@@ -724,9 +723,9 @@ class MapView
             graphics.drawRect(0, 0, width, rowHeight);
             graphics.setColor(255, 255, 255);
             if (unnamedFlag == 0) {
-                graphics.drawString(prefix + name + this.overflowSuffix, smallSpace, smallSpace, 20);
+                graphics.drawString(prefix + name + this.overflowSuffix, smallSpace, smallSpace, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(prefix + unnamedLabel + this.overflowSuffix, smallSpace, smallSpace, 20);
+                graphics.drawString(prefix + unnamedLabel + this.overflowSuffix, smallSpace, smallSpace, Graphics.TOP | Graphics.LEFT);
             }
             graphics.translate(-left, -topY);
             lastLabelWidth = width;
@@ -1489,11 +1488,11 @@ class MapView
                 // The order of the snaps matters. A crossing near the target wins over one near an
                 // edge end, and the hit then lies exactly on the target node.
                 if (edgeFraction > fixedSnapHigh) {
-                    edgeFraction = 1000;
+                    edgeFraction = fixedOne;
                     hitX = cursorX + dirX;
                     hitY = cursorY + dirY;
                 } else if (segmentFraction > fixedSnapHigh) {
-                    segmentFraction = 1000;
+                    segmentFraction = fixedOne;
                     hitX = otherX;
                     hitY = otherY;
                 } else if (segmentFraction < fixedSnapLow) {
@@ -1891,15 +1890,15 @@ class MapView
                 char c = str.charAt(i);
                 int index = -1;
                 if ('a' <= c && c <= 'z') {
-                    index = (byte) c - 97;
+                    index = c - 'a';
                     cyrillic = 0;
                 } else if ('A' <= c && c <= 'Z') {
-                    index = (byte) c - 65;
+                    index = c - 'A';
                     cyrillic = 0;
                 } else if ('\u0410' <= c && c <= '\u042f') {
-                    index = c - 1040;
+                    index = c - '\u0410';
                 } else if ('\u0430' <= c && c <= '\u044f') {
-                    index = c - 1072;
+                    index = c - '\u0430';
                 }
                 if (index < 0) {
                     buffer.append(c);

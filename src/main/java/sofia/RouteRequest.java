@@ -18,7 +18,7 @@ class RouteRequest {
       Vector lines = fetch(url);
       for (int i = 0; i < lines.size() && MapView.markerCount < 200; i++) {
         LevelLoader.startLine((String)lines.elementAt(i));
-        MapView.spareCodes[MapView.markerCount] = LevelLoader.number();
+        MapView.markerCodes[MapView.markerCount] = LevelLoader.number();
         MapView.iconX[MapView.markerCount] = LevelLoader.number();
         MapView.iconY[MapView.markerCount] = LevelLoader.number();
         MapView.markerNames[MapView.markerCount++] = LevelLoader.rest();

@@ -312,7 +312,7 @@ public class Sofialet
 				int total = 0, temp;
 				int itemPosition;
 				listIndexByRegion = new int[20];
-				for (int ii = 1; ii < 16; ii++) {
+				for (int ii = 1; ii < regionNames.length; ii++) {
 					s = " - " + Sofialet.regionNames[ii];
 					itemPosition = this.areaList.append(s, null);
 					listIndexByRegion[ii] = itemPosition + 1;
@@ -367,7 +367,7 @@ public class Sofialet
 				
 				int jj = 0; 
 				
-				for (int i = 1; i <16; i++) {
+				for (int i = 1; i < regionNames.length; i++) {
 					if(listIndexByRegion[i]!=0) {
 						if(ii<listIndexByRegion[i]-1)
 							break;
@@ -439,7 +439,7 @@ public class Sofialet
 			} else if (this.pendingCommand == regionsCommand) {
 				this.mapModel.iconMode=0;
 				this.regionList = new List("Избери район", List.IMPLICIT);
-				for (int i = 0; i < 16; i++) {
+				for (int i = 0; i < regionNames.length; i++) {
 					this.regionList.append(regionNames[i], null);
 				}
 				this.regionList.addCommand(cancelCommand);
@@ -459,7 +459,7 @@ public class Sofialet
 			} else if (this.pendingCommand == travelCommand) {
 				this.mapModel.iconMode=0;
 				this.destinationList = new List("Пътувам за?", List.IMPLICIT);
-				for (int i = 0; i < 16; i++) {
+				for (int i = 0; i < regionNames.length; i++) {
 					this.destinationList.append(regionNames[i], null);
 				}
 				this.destinationList.addCommand(cancelCommand);
@@ -481,7 +481,7 @@ public class Sofialet
                        + String.valueOf(Sofialet.regionIds[Sofialet.regionIndex]) // MapID
                        + "&Type=" 
 		       + String.valueOf(this.objectTypeCodes[this.objectTypeIndex])
-                       + "&Obj=" + String.valueOf(this.mapModel.spareCodes[this.mapModel.selectedMarker])
+                       + "&Obj=" + String.valueOf(this.mapModel.markerCodes[this.mapModel.selectedMarker])
                        + "&X1=" + String.valueOf(this.mapModel.mapMinX)
                        + "&Y1=" + String.valueOf(this.mapModel.mapMinY)
                        + "&X2=" + String.valueOf(this.mapModel.mapMaxX)
@@ -504,7 +504,7 @@ public class Sofialet
 
 	} else if (this.pendingCommand == this.internetCommand) {
             this.objectTypeList = new List("Избери обекти", List.IMPLICIT);
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < objectTypeNames.length; i++) {
                 this.objectTypeList.append(objectTypeNames[i], null);
             }
             this.objectTypeList.addCommand(cancelCommand);
@@ -575,7 +575,7 @@ public class Sofialet
 		if (this.mapModel.iconMode != 0 && this.mapModel.selectedMarker != -1) {
 			// fetch object info
 			String url = objectUrl
-					+ String.valueOf(this.mapModel.spareCodes[this.mapModel.selectedMarker]);
+					+ String.valueOf(this.mapModel.markerCodes[this.mapModel.selectedMarker]);
 			new ObjectInfoRequest(url);
 		}
 		if (objectFields[0] == null && objectFields[1] == null
