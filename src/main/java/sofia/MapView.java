@@ -1761,7 +1761,7 @@ class MapView
     }
 
     // Move the cursor to the marker with the given name
-    int initWithIcon(String name)
+    int moveToNamedMarker(String name)
     {
         // Compares the text after the first two characters, which is the addIconItems entry
         // without its leading space. The street indices are cleared, while the edges around the

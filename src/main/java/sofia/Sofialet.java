@@ -434,7 +434,7 @@ public class Sofialet
 				int i = this.objectList.getSelectedIndex();
 				String name = this.objectList.getString(i);
 				// cut the leading marker character from the name
-				this.mapModel.initWithIcon(name.substring(1));
+				this.mapModel.moveToNamedMarker(name.substring(1));
 				display.setCurrent(mapCanvas);
 			} else if (this.pendingCommand == regionsCommand) {
 				this.mapModel.iconMode=0;
