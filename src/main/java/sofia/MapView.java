@@ -482,24 +482,24 @@ class MapView
             lastLabelWidth = 0;
             labelsMerged = 0;
             graphics.setColor(255, 0, 0);
-            showNode(graphics, westStreet, eastStreet, 0, 0, 128, 0, 0, leftArrow, rightArrow);
+            showStreetName(graphics, westStreet, eastStreet, 0, 0, 128, 0, 0, leftArrow, rightArrow);
             graphics.setColor(0, 128, 64);
             if (eastStreet == westStreet) {
                 graphics.setColor(128, 0, 0);
-                showNode(graphics, eastStreet, -1, deviceWidth, 0, 128, 0, 0, rightArrow, rightArrow);
+                showStreetName(graphics, eastStreet, -1, deviceWidth, 0, 128, 0, 0, rightArrow, rightArrow);
             } else {
-                showNode(graphics, eastStreet, -1, deviceWidth, 0, 0, 128, 64, rightArrow, rightArrow);
+                showStreetName(graphics, eastStreet, -1, deviceWidth, 0, 0, 128, 64, rightArrow, rightArrow);
             }
             labelsMerged = 0;
             lastLabelWidth = 0;
             graphics.setColor(0, 0, 128);
-            showNode(graphics, northStreet, southStreet, 0, deviceHeight - rowHeight, 0, 0, 128, upArrow, downArrow);
+            showStreetName(graphics, northStreet, southStreet, 0, deviceHeight - rowHeight, 0, 0, 128, upArrow, downArrow);
             graphics.setColor(128, 0, 128);
             if (southStreet == northStreet) {
                 graphics.setColor(0, 0, 128);
-                showNode(graphics, southStreet, -1, deviceWidth, deviceHeight - rowHeight, 0, 0, 128, downArrow, downArrow);
+                showStreetName(graphics, southStreet, -1, deviceWidth, deviceHeight - rowHeight, 0, 0, 128, downArrow, downArrow);
             } else {
-                showNode(graphics, southStreet, -1, deviceWidth, deviceHeight - rowHeight, 128, 0, 128, downArrow, downArrow);
+                showStreetName(graphics, southStreet, -1, deviceWidth, deviceHeight - rowHeight, 128, 0, 128, downArrow, downArrow);
             }
         }
     }
@@ -687,7 +687,7 @@ class MapView
     }
 
     // Draws a street name box; a non-zero rightX aligns the box to that edge
-    private void showNode(Graphics graphics, int street, int otherStreet, int rightX, int topY, int red, int green, int blue, String prefix, String suffix)
+    private void showStreetName(Graphics graphics, int street, int otherStreet, int rightX, int topY, int red, int green, int blue, String prefix, String suffix)
     {
         // If both sides are the same street and two boxes would not fit, one box carries both
         // arrows, and labelsMerged makes the next call draw nothing. A right-aligned box shrinks
